@@ -1,0 +1,197 @@
+package app.ui.login;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
+import android.net.TrafficStats;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import d.j.a.d_2;
+
+import io.lansatix.vpnclient.R;
+import io.lansatix.vpnclient.core.AppSettings;
+import io.lansatix.vpnclient.core.FileLogger;
+import io.lansatix.vpnclient.core.VpnWebViewClient;
+
+public class ConnectFragment extends d_2 {
+
+    private String buttonText = "";
+    private boolean inProgress = false;
+    private String statusText = "";
+
+    private WebView webView;
+    private TextView statusTextView;
+    private View progressView;
+    private Button connectButton;
+    private CheckBox connectCheckBox;
+
+    private OnFragmentConnectListener listener;
+
+    public static ConnectFragment newInstance2 () {
+        FileLogger.log("ConnectFragment", "newInstance()");
+        ConnectFragment fragment = new ConnectFragment();
+        return fragment;
+    }
+
+    public interface OnFragmentConnectListener {
+        void onConnectClicked(String buttonText);
+    }
+
+    @Override
+    public  void M () {
+        super.M();
+        FileLogger.log("ConnectFragment", "onDetach()");
+        listener = null;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        FileLogger.log("ConnectFragment", "onAttach()");
+        if (context instanceof OnFragmentConnectListener) {
+            listener = (OnFragmentConnectListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnFragmentConnectListener");
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        if (buttonText.isEmpty()) {
+            buttonText = a(R.string.connect_btn);
+        }
+        FileLogger.log("ConnectFragment", "onCreate() -> mButtonText: " + buttonText);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FileLogger.log("ConnectFragment", "onCreateView()");
+
+        TrafficStats.setThreadStatsTag(10000);
+
+        View view = inflater.inflate(R.layout.fragment_connect, container, false);
+
+        progressView = view.findViewById(R.id.connect_progress);
+        statusTextView = view.findViewById(R.id.statusTextView);
+        connectButton = view.findViewById(R.id.buttonConnect);
+        connectCheckBox = view.findViewById(R.id.connectCheckBox);
+
+        webView = view.findViewById(R.id.webView);
+
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setUserAgentString("Mozilla/5.0 (Linux; Android 4.1.1; Galaxy Nexus Build/JRO03C) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19 WebView");
+
+        webView.setWebViewClient(new VpnWebViewClient(e(), true));
+
+        final ProgressBar progressBar = view.findViewById(R.id.load_progress);
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int progress) {
+                if(progress < 100 && progressBar.getVisibility() == ProgressBar.GONE){
+                    progressBar.setVisibility(ProgressBar.VISIBLE);
+                }
+                progressBar.setProgress(progress);
+                if(progress == 100) {
+                    progressBar.setVisibility(ProgressBar.GONE);
+                }
+            }
+        });
+
+        loadUacPage2();
+        setButtonText2(buttonText);
+        if (inProgress) showProgress2(inProgress);
+        if (this.statusText != null && !this.statusText.isEmpty()) {
+            statusTextView.setText(this.statusText);
+        }
+
+        connectButton.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onConnectClicked(connectButton.getText().toString());
+            }
+        });
+
+        connectCheckBox.setChecked(AppSettings.getInstance().isAutoConnect());
+        connectCheckBox.setOnClickListener(v -> {
+                    AppSettings.getInstance().setAutoConnect(connectCheckBox.isChecked());
+                });
+
+        return view;
+    }
+
+    public void loadUacPage2() {
+        if (webView == null) {
+            FileLogger.log("ConnectFragment", "loadUacPage() -> mWebView == null");
+            return;
+        }
+        FileLogger.log("ConnectFragment", "loadUacPage() -> " + a(R.string.bro_vpn_uac_link));
+        webView.loadUrl(a(R.string.bro_vpn_uac_link));
+    }
+
+    public void showProgress2 (boolean show) {
+        FileLogger.log("ConnectFragment", "showProgress( " + show + " }");
+        inProgress = show;
+        if (progressView != null && e() != null && C()) {
+            int shortAnimTime = u().getInteger(android.R.integer.config_shortAnimTime);
+
+            progressView.setVisibility(inProgress ? View.VISIBLE : View.GONE);
+            progressView.animate().setDuration(shortAnimTime).alpha(
+                    show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    progressView.setVisibility(inProgress ? View.VISIBLE : View.GONE);
+                }
+            });
+        }
+    }
+
+    public void setButtonText2 (String text) {
+        FileLogger.log("ConnectFragment", "setButtonText( " + text + " )");
+        buttonText = text;
+        if (connectButton != null && e() != null && C()) {
+            connectButton.setText(text);
+            if (text.equals(a(R.string.connect_btn))) {
+                Animation anim = new AlphaAnimation(0.2f, 1.0f);
+                anim.setDuration(500);
+                anim.setStartOffset(20);
+                anim.setRepeatMode(Animation.REVERSE);
+                anim.setRepeatCount(Animation.INFINITE);
+                connectButton.startAnimation(anim);
+            } else {
+                connectButton.clearAnimation();
+            }
+
+            if (text.equals(a(R.string.disconnect_btn))) {
+                connectButton.setBackgroundColor(connectButton.getContext().getResources().getColor(R.color.bro_blue));
+            } else {
+                connectButton.setBackgroundColor(connectButton.getContext().getResources().getColor(R.color.bro_orange));
+            }
+
+            connectButton.setClickable(false);
+            connectButton.postDelayed(() -> { connectButton.setClickable(true); },500);
+        }
+    }
+
+    public void setStatusText (String text) {
+        FileLogger.log("ConnectFragment", "setTextStatus( " + text + " )");
+        this.statusText = text;
+        if (statusTextView != null && e() != null && C()) {
+            statusTextView.setText(this.statusText);
+            statusTextView.setVisibility(this.statusText.isEmpty() ? View.GONE : View.VISIBLE);
+        }
+    }
+
+}
