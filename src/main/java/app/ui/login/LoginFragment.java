@@ -240,6 +240,10 @@ public class LoginFragment extends d_2 {
         return inProgress;
     }
 
+    public boolean canAttemptSignIn() {
+        return !inProgress;
+    }
+
     /**
      * Google login wins; credential login starts only if both fields are non-empty, otherwise
      * nothing happens and no error is shown.

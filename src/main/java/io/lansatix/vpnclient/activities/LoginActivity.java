@@ -509,12 +509,12 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Handler
 
 			if (result.getStatus().equals("SUCCESS")) {
 				try {
-					vpnService.c(result.getProfileName(), result.getProfileConfig());
+					vpnService.c(result.getNode(), result.getPort());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
 			} else {
-				FileLogger.log("LansaTixActivity", "BagentConfigRequest -> " + result.getErrorMessage());
+				FileLogger.log("LansaTixActivity", "BagentConfigRequest -> " + result.getMessage());
 			}
 		});
 		bagentRequest.start(AppSettings.getInstance().getAndroidId(),

@@ -1,0 +1,21 @@
+package io.lansatix.vpnclient.activities;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import io.lansatix.vpnclient.core.VpnWebViewClient;
+
+/**
+ * Shows the page given in the extra "url".
+ */
+public class WebViewActivity extends androidx.appcompat.app.c_2 {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		WebView webView = new WebView(this);
+		webView.setWebViewClient(new VpnWebViewClient(this, true));
+		setContentView(webView);
+		webView.loadUrl(getIntent().getStringExtra("url"));
+	}
+}
