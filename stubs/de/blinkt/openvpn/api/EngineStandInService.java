@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.UUID;
 
 public class EngineStandInService extends Service {
-    private final List<a> profiles = new ArrayList<>();
-    private final List<String> configs = new ArrayList<>();
+    private final List<de.blinkt.openvpn.api.a> profiles = new ArrayList<>();
+    public final List<String> configs = new ArrayList<>();
     private IOpenVPNStatusCallback callback;
     private String state = "NOPROCESS";
     private String message = "";
@@ -55,13 +55,13 @@ public class EngineStandInService extends Service {
         @Override
         public void e(String inlineConfig) throws RemoteException {
             String remote = remoteHost(inlineConfig);
-            profiles.add(new a(UUID.randomUUID().toString(), remote == null ? "unnamed" : remote));
+            profiles.add(new de.blinkt.openvpn.api.a(UUID.randomUUID().toString(), remote == null ? "unnamed" : remote));
             configs.add(inlineConfig);
             start(inlineConfig);
         }
 
         @Override
-        public List<a> i() {
+        public List<de.blinkt.openvpn.api.a> i() {
             return new ArrayList<>(profiles);
         }
     };
