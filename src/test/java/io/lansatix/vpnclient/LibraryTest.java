@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.api.AesEncrypter;
 import app.codec.base64.Base642;
@@ -47,11 +50,16 @@ public class LibraryTest {
 
         Host.prepare();
         Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        // networks that vanish while they are listed: their info, capabilities or links are gone
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(7), null);
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(8), ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         NetworkUtils.NetworkDetails active = NetworkUtils.findActiveNetwork(app, false);
         assertEquals(Arrays.asList("10.0.2.15"), active.getIpAddresses());
         assertEquals(Arrays.asList("10.0.2.3"), active.getDnsServers());
         assertEquals(Arrays.asList("10.0.2.15/24"), NetworkUtils.getLocalAddresses(app, false));
-        assertTrue(NetworkUtils.dumpNetworks(app.getSystemService(ConnectivityManager.class)).contains("Networks size: 1"));
+        assertTrue(NetworkUtils.dumpNetworks(cm).contains("Networks size: 3"));
     }
 
     @Test

@@ -137,9 +137,9 @@ public class NetworkUtils {
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
 
                 sb.append("Network: ").append(network.toString()).append(System.getProperty("line.separator"));
-                sb.append("NetworkInfo: ").append(networkInfo.toString()).append(System.getProperty("line.separator"));
-                sb.append("LinkProperties: ").append(linkProperties.toString()).append(System.getProperty("line.separator"));
-                sb.append("NetworkCapabilities: ").append(networkCapabilities.toString()).append(System.getProperty("line.separator"));
+                sb.append("NetworkInfo: ").append(String.valueOf(networkInfo)).append(System.getProperty("line.separator"));
+                sb.append("LinkProperties: ").append(String.valueOf(linkProperties)).append(System.getProperty("line.separator"));
+                sb.append("NetworkCapabilities: ").append(String.valueOf(networkCapabilities)).append(System.getProperty("line.separator"));
 
             }
         }else {
@@ -178,6 +178,10 @@ public class NetworkUtils {
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
                 LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+
+                // A network that vanished while listed has no capabilities or links left
+                if (networkCapabilities == null || linkProperties == null)
+                    continue;
 
                 //Ignore VPN and cellular networks
                 if ( networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ||
@@ -234,8 +238,13 @@ public class NetworkUtils {
         LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
 
-        // The checks below run in order and stop at the first failure. A candidate must be
-        // connected, not a VPN, marked NOT_VPN and marked INTERNET.
+        // The checks below run in order and stop at the first failure. A candidate must still be
+        // listed, connected, not a VPN, marked NOT_VPN and marked INTERNET.
+        if(networkInfo == null || linkProperties == null || networkCapabilities == null){
+            logNetwork("netParser: Network vanished. skeep network " + networkDetails.getTag());
+            return networkDetails;
+        }
+
         if(!networkInfo.isConnected()){
             logNetwork("netParser: Not connected. skeep network " + networkDetails.getTag());
             return networkDetails;
