@@ -9,7 +9,8 @@ import d.j.a.i;
 
 /**
  * Activity base that owns a fragment manager and drives its fragments' lifecycle: stop with the
- * activity, activity results to the fragment that asked, saved-state flag.
+ * activity, activity results to the fragment that asked, saved state (the fragments come back in a
+ * recreated activity).
  */
 public class c_2 extends Activity {
 
@@ -18,6 +19,12 @@ public class c_2 extends Activity {
     /** The activity's fragment manager. */
     public i d() {
         return fragmentManager;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        fragmentManager.restoreState(savedInstanceState);
     }
 
     @Override
@@ -35,7 +42,7 @@ public class c_2 extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        fragmentManager.dispatchStateSaved();
+        fragmentManager.dispatchStateSaved(outState);
     }
 
     @Override

@@ -3,6 +3,7 @@ package d.j.a;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -21,8 +22,14 @@ import java.util.Map;
  */
 public class i {
 
+    private static final String CLASSES = "d.j.a.i.classes";
+    private static final String CONTAINERS = "d.j.a.i.containers";
+    private static final String TAGS = "d.j.a.i.tags";
+
     final Activity activity;
     private final List<d_2> added = new ArrayList<>();
+    /** Fragments made anew for a recreated activity, until their views are made. */
+    private final List<d_2> restored = new ArrayList<>();
     private final Map<Integer, d_2> resultTargets = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean stateSaved;
@@ -31,9 +38,11 @@ public class i {
         this.activity = activity;
     }
 
-    /** The added fragment with this tag, or null. */
+    /** The added (or restored) fragment with this tag, or null. */
     public d_2 a(String tag) {
-        for (d_2 fragment : added) {
+        List<d_2> fragments = b();
+        fragments.addAll(restored);
+        for (d_2 fragment : fragments) {
             if (tag != null && tag.equals(fragment.tag)) {
                 return fragment;
             }
@@ -60,8 +69,44 @@ public class i {
         stateSaved = false;
     }
 
-    public void dispatchStateSaved() {
+    /** Saves each added fragment's class, container and tag. */
+    public void dispatchStateSaved(Bundle outState) {
         stateSaved = true;
+        ArrayList<String> classes = new ArrayList<>();
+        ArrayList<Integer> containers = new ArrayList<>();
+        ArrayList<String> tags = new ArrayList<>();
+        for (d_2 fragment : added) {
+            classes.add(fragment.getClass().getName());
+            containers.add(fragment.containerId);
+            tags.add(fragment.tag);
+        }
+        outState.putStringArrayList(CLASSES, classes);
+        outState.putIntegerArrayList(CONTAINERS, containers);
+        outState.putStringArrayList(TAGS, tags);
+    }
+
+    /**
+     * Makes the saved fragments anew with their public no-argument constructors, as the library
+     * does: they are found by tag at once and added (their views made) by a posted transaction.
+     */
+    public void restoreState(Bundle savedState) {
+        if (savedState == null || savedState.getStringArrayList(CLASSES) == null) {
+            return;
+        }
+        List<String> classes = savedState.getStringArrayList(CLASSES);
+        List<Integer> containers = savedState.getIntegerArrayList(CONTAINERS);
+        List<String> tags = savedState.getStringArrayList(TAGS);
+        for (int k = 0; k < classes.size(); k++) {
+            d_2 fragment;
+            try {
+                fragment = (d_2) Class.forName(classes.get(k)).getConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Unable to instantiate fragment " + classes.get(k), e);
+            }
+            fragment.tag = tags.get(k);
+            restored.add(fragment);
+            a().a(containers.get(k), fragment, tags.get(k)).b();
+        }
     }
 
     public void dispatchStop() {
@@ -92,6 +137,7 @@ public class i {
         if (added.contains(fragment)) {
             return;
         }
+        restored.remove(fragment);
         ViewGroup container = activity.findViewById(containerId);
         if (container == null) {
             throw new IllegalArgumentException("No view found for id 0x"

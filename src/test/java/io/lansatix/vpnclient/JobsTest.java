@@ -245,6 +245,9 @@ public class JobsTest {
         awaitConnectScreen();
         click(R.id.buttonConnect);
         awaitToast(CONNECTED);
+        controller.recreate();
+        activity = controller.get();
+        Host.await(() -> activity.findViewById(R.id.buttonConnect) != null && text(R.id.buttonConnect).equals("Disconnect"));
 
         activity.restartVpnIfServerChanged();
         Host.await(() -> Host.engine.configs.size() == 2);

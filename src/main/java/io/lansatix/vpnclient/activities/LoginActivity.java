@@ -353,7 +353,8 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Handler
 		});
 		
 		// Fragments are created and the login fragment added only on a fresh launch. When restored
-		// from saved state, both fragment fields stay null in this instance.
+		// from saved state, the fields take the fragments that the manager brought back, and a new
+		// instance of the one it did not hold.
 		if (savedInstanceState == null) {
 			FileLogger.log("LansaTixActivity", "savedInstanceState = null");
 			
@@ -368,6 +369,12 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Handler
 			
 		} else {
 			FileLogger.log("LansaTixActivity", "savedInstanceState != null");
+
+			i fm = d();
+			loginFragment = (LoginFragment) fm.a("login");
+			connectFragment = (ConnectFragment) fm.a("connect");
+			if (loginFragment == null) loginFragment = LoginFragment.newInstance3();
+			if (connectFragment == null) connectFragment = ConnectFragment.newInstance2();
 		}
 		
 		setContentView(R.layout.activity_login);
@@ -622,7 +629,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Handler
 			return;
 		}
 
-		// Null after a recreation, so a fresh instance is made before use.
+		// onCreate sets it on every launch; a fresh instance is made here only if it is missing.
 		if (connectFragment == null) {
 			connectFragment = ConnectFragment.newInstance2();
 		}
