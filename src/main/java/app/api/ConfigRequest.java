@@ -130,6 +130,7 @@ public class ConfigRequest extends AsyncTask<String, Void, ConfigRequest.Result>
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.log("BagentConfigRequest", e.getMessage());
+            if (urlConnection != null) urlConnection.disconnect();
             // Any exception also returns an empty string.
             response.setLength(0);
         }

@@ -126,6 +126,7 @@ public class FeedbackRequest extends AsyncTask<String, Void, String> {
             urlConnection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+            if (urlConnection != null) urlConnection.disconnect();
             response.setLength(0);
         }
 

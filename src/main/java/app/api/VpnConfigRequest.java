@@ -153,10 +153,11 @@ public class VpnConfigRequest extends AsyncTask<String, Void, VpnConfigRequest.R
         int queryStart = url.indexOf('?');
         FileLogger.log("VPNConfigRequest", "GET " + (queryStart >= 0 ? url.substring(0, queryStart) : url));
 
+        HttpURLConnection urlConnection = null;
         try {
 
             URL urlInstance = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) urlInstance.openConnection();
+            urlConnection = (HttpURLConnection) urlInstance.openConnection();
 
             urlConnection.setConnectTimeout(15000);
             urlConnection.setReadTimeout(15000);
@@ -191,6 +192,7 @@ public class VpnConfigRequest extends AsyncTask<String, Void, VpnConfigRequest.R
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (urlConnection != null) urlConnection.disconnect();
             stringBuilder.setLength(0);
         }
 

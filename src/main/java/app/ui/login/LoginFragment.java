@@ -133,6 +133,7 @@ public class LoginFragment extends d_2 {
                 passwordEdit.setText("");
             }
             AppSettings.getInstance().setAutoLogin(false);
+            rememberCheckBox.setChecked(false);
             openWebPage2(a(io.lansatix.vpnclient.R.string.bro_vpn_forgot_pwd_link));
         });
 
@@ -219,8 +220,8 @@ public class LoginFragment extends d_2 {
         super.Q();
 
         FileLogger.log("LoginFragment", "onStop()");
-        // Whatever the checkbox shows overrides any earlier setAutoLogin call, including the one
-        // from the restore button.
+        // Whatever the checkbox shows overrides any earlier setAutoLogin call; the restore button
+        // unchecks it.
         AppSettings.getInstance().setAutoLogin(rememberCheckBox.isChecked());
     }
 
