@@ -67,6 +67,7 @@ public final class Host {
 
         Intent bind = new Intent("de.blinkt.openvpn.api.IOpenVPNAPIService").setPackage(app.getPackageName());
         engine = Robolectric.buildService(EngineStandInService.class, bind).create().get();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, EngineStandInService.class), engine.onBind(bind));
     }
