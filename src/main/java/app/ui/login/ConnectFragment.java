@@ -133,8 +133,9 @@ public class ConnectFragment extends d_2 {
     }
 
     public void loadUacPage2() {
-        if (webView == null) {
-            FileLogger.log("ConnectFragment", "loadUacPage() -> mWebView == null");
+        // Like the setters below, only while added: the web view outlives a removed fragment.
+        if (webView == null || e() == null || !C()) {
+            FileLogger.log("ConnectFragment", "loadUacPage() -> mWebView == null or not added");
             return;
         }
         FileLogger.log("ConnectFragment", "loadUacPage() -> " + a(R.string.bro_vpn_uac_link));

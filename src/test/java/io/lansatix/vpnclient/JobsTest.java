@@ -75,6 +75,10 @@ public class JobsTest {
         Host.await(() -> activity.findViewById(R.id.buttonConnect) != null);
     }
 
+    private void awaitConnectedScreen() throws InterruptedException {
+        Host.await(() -> activity.findViewById(R.id.buttonConnect) != null && text(R.id.buttonConnect).equals("Disconnect"));
+    }
+
     private void awaitToast(String text) throws InterruptedException {
         Host.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -247,7 +251,7 @@ public class JobsTest {
         awaitToast(CONNECTED);
         controller.recreate();
         activity = controller.get();
-        Host.await(() -> activity.findViewById(R.id.buttonConnect) != null && text(R.id.buttonConnect).equals("Disconnect"));
+        awaitConnectedScreen();
 
         activity.restartVpnIfServerChanged();
         Host.await(() -> Host.engine.configs.size() == 2);
@@ -258,6 +262,9 @@ public class JobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         Host.await(() -> activity.findViewById(R.id.button_login) != null);
         assertFalse(AppSettings.getInstance().isAutoLogin());
+
+        IOpenVPNAPIService.a.a(Host.engine.onBind(null)).e("remote vpn1.lansatix.test 1194\n");
+        awaitConnectedScreen();
     }
 
     @Test
