@@ -18,14 +18,14 @@ import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import d.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import io.lansatix.vpnclient.R;
 import io.lansatix.vpnclient.core.AppSettings;
 import io.lansatix.vpnclient.core.FileLogger;
 import io.lansatix.vpnclient.core.VpnWebViewClient;
 
-public class ConnectFragment extends d_2 {
+public class ConnectFragment extends Fragment {
 
     private String buttonText = "";
     private boolean inProgress = false;
@@ -50,15 +50,15 @@ public class ConnectFragment extends d_2 {
     }
 
     @Override
-    public  void M () {
-        super.M();
+    public  void onDetach () {
+        super.onDetach();
         FileLogger.log("ConnectFragment", "onDetach()");
         listener = null;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         FileLogger.log("ConnectFragment", "onAttach()");
         if (context instanceof OnFragmentConnectListener) {
             listener = (OnFragmentConnectListener) context;
@@ -68,16 +68,16 @@ public class ConnectFragment extends d_2 {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (buttonText.isEmpty()) {
-            buttonText = a(R.string.connect_btn);
+            buttonText = getString(R.string.connect_btn);
         }
         FileLogger.log("ConnectFragment", "onCreate() -> mButtonText: " + buttonText);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.log("ConnectFragment", "onCreateView()");
 
         TrafficStats.setThreadStatsTag(10000);
@@ -95,7 +95,7 @@ public class ConnectFragment extends d_2 {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setUserAgentString("Mozilla/5.0 (Linux; Android 4.1.1; Galaxy Nexus Build/JRO03C) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19 WebView");
 
-        webView.setWebViewClient(new VpnWebViewClient(e(), true));
+        webView.setWebViewClient(new VpnWebViewClient(getActivity(), true));
 
         final ProgressBar progressBar = view.findViewById(R.id.load_progress);
         webView.setWebChromeClient(new WebChromeClient() {
@@ -134,19 +134,19 @@ public class ConnectFragment extends d_2 {
 
     public void loadUacPage2() {
         // Like the setters below, only while added: the web view outlives a removed fragment.
-        if (webView == null || e() == null || !C()) {
+        if (webView == null || getActivity() == null || !isAdded()) {
             FileLogger.log("ConnectFragment", "loadUacPage() -> mWebView == null or not added");
             return;
         }
-        FileLogger.log("ConnectFragment", "loadUacPage() -> " + a(R.string.bro_vpn_uac_link));
-        webView.loadUrl(a(R.string.bro_vpn_uac_link));
+        FileLogger.log("ConnectFragment", "loadUacPage() -> " + getString(R.string.bro_vpn_uac_link));
+        webView.loadUrl(getString(R.string.bro_vpn_uac_link));
     }
 
     public void showProgress2 (boolean show) {
         FileLogger.log("ConnectFragment", "showProgress( " + show + " }");
         inProgress = show;
-        if (progressView != null && e() != null && C()) {
-            int shortAnimTime = u().getInteger(android.R.integer.config_shortAnimTime);
+        if (progressView != null && getActivity() != null && isAdded()) {
+            int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
             progressView.setVisibility(inProgress ? View.VISIBLE : View.GONE);
             progressView.animate().setDuration(shortAnimTime).alpha(
@@ -162,9 +162,9 @@ public class ConnectFragment extends d_2 {
     public void setButtonText2 (String text) {
         FileLogger.log("ConnectFragment", "setButtonText( " + text + " )");
         buttonText = text;
-        if (connectButton != null && e() != null && C()) {
+        if (connectButton != null && getActivity() != null && isAdded()) {
             connectButton.setText(text);
-            if (text.equals(a(R.string.connect_btn))) {
+            if (text.equals(getString(R.string.connect_btn))) {
                 Animation anim = new AlphaAnimation(0.2f, 1.0f);
                 anim.setDuration(500);
                 anim.setStartOffset(20);
@@ -175,7 +175,7 @@ public class ConnectFragment extends d_2 {
                 connectButton.clearAnimation();
             }
 
-            if (text.equals(a(R.string.disconnect_btn))) {
+            if (text.equals(getString(R.string.disconnect_btn))) {
                 connectButton.setBackgroundColor(connectButton.getContext().getResources().getColor(R.color.bro_blue));
             } else {
                 connectButton.setBackgroundColor(connectButton.getContext().getResources().getColor(R.color.bro_orange));
@@ -189,7 +189,7 @@ public class ConnectFragment extends d_2 {
     public void setStatusText (String text) {
         FileLogger.log("ConnectFragment", "setTextStatus( " + text + " )");
         this.statusText = text;
-        if (statusTextView != null && e() != null && C()) {
+        if (statusTextView != null && getActivity() != null && isAdded()) {
             statusTextView.setText(this.statusText);
             statusTextView.setVisibility(this.statusText.isEmpty() ? View.GONE : View.VISIBLE);
         }

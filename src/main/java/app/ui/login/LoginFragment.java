@@ -18,7 +18,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.material.textfield.TextInputLayout;
 
-import d.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import app.api.VpnConfigRequest;
 import io.lansatix.vpnclient.activities.LoginActivity;
@@ -28,10 +28,10 @@ import io.lansatix.vpnclient.core.FileLogger;
 
 /**
  * Login screen with two routes, email/password and Google id token; both end in
- * startVpnConfigRequest. The host context must implement OnFragmentConnectListener, or a(Context)
+ * startVpnConfigRequest. The host context must implement OnFragmentConnectListener, or onAttach
  * throws.
  */
-public class LoginFragment extends d_2 {
+public class LoginFragment extends Fragment {
 
     // UI references.
     private EditText emailEdit;
@@ -43,12 +43,12 @@ public class LoginFragment extends d_2 {
     private CheckBox rememberCheckBox;
 
     /**
-     * Set in a(Context) and cleared in M(); while it is null, login results are dropped, not
+     * Set in onAttach and cleared in onDetach; while it is null, login results are dropped, not
      * forwarded.
      */
     private OnFragmentConnectListener listener;
     /**
-     * Assigned only when e() is non-null in a(LayoutInflater, ...), yet the sign-in button,
+     * Assigned only when getActivity() is non-null in onCreateView, yet the sign-in button,
      * cancelLogin2 and refreshIdToken2 call it with no null check.
      */
     private com.google.android.gms.auth.api.signin.c_2 googleSignInClient;
@@ -77,7 +77,7 @@ public class LoginFragment extends d_2 {
 
     // Called to make fragment layout instance
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState
     ) {
@@ -108,7 +108,7 @@ public class LoginFragment extends d_2 {
         }
 
         exitBtn.setOnClickListener(view -> {
-            LoginActivity activity = (LoginActivity) e();
+            LoginActivity activity = (LoginActivity) getActivity();
             if (activity != null) activity.exitApp2();
         });
 
@@ -116,14 +116,14 @@ public class LoginFragment extends d_2 {
             // hide virtual keyboard
             InputMethodManager imm = (InputMethodManager) view.getContext()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (e() != null && e().getCurrentFocus() != null) {
-                imm.hideSoftInputFromWindow(e().getCurrentFocus().getWindowToken(),
+            if (getActivity() != null && getActivity().getCurrentFocus() != null) {
+                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
             }
 
             // The button label doubles as state: onLoginStarted switches it to cancel_btn, so any
             // other label means a request is running and the tap cancels it.
-            if (loginButton.getText().equals(a(io.lansatix.vpnclient.R.string.login_btn)))
+            if (loginButton.getText().equals(getString(io.lansatix.vpnclient.R.string.login_btn)))
                 attemptLogin();
             else cancelLogin2();
         });
@@ -134,7 +134,7 @@ public class LoginFragment extends d_2 {
             }
             AppSettings.getInstance().setAutoLogin(false);
             rememberCheckBox.setChecked(false);
-            openWebPage2(a(io.lansatix.vpnclient.R.string.bro_vpn_forgot_pwd_link));
+            openWebPage2(getString(io.lansatix.vpnclient.R.string.bro_vpn_forgot_pwd_link));
         });
 
         View sign_in_button = rootView.findViewById(io.lansatix.vpnclient.R.id.sign_in_button);
@@ -150,7 +150,7 @@ public class LoginFragment extends d_2 {
         });
 
         registerButton.setOnClickListener(view ->  {
-            openWebPage2(a(io.lansatix.vpnclient.R.string.bro_vpn_register_link));
+            openWebPage2(getString(io.lansatix.vpnclient.R.string.bro_vpn_register_link));
         });
 
         // A bad ID is only logged; Google setup below goes ahead regardless.
@@ -158,15 +158,15 @@ public class LoginFragment extends d_2 {
         // configure Google Sign In
         GoogleSignInOptions gso =
                 new GoogleSignInOptions.a(GoogleSignInOptions.p )
-                        .a(a(io.lansatix.vpnclient.R.string.server_client_id))
+                        .a(getString(io.lansatix.vpnclient.R.string.server_client_id))
                         .b()
                         .a();
 
-        if (e() != null) {
-            googleSignInClient = com.google.android.gms.auth.api.signin.a.a(e(), gso);
+        if (getActivity() != null) {
+            googleSignInClient = com.google.android.gms.auth.api.signin.a.a(getActivity(), gso);
         }
 
-        // The checkbox is saved on every tap and again in Q().
+        // The checkbox is saved on every tap and again in onStop().
         rememberCheckBox.setChecked(AppSettings.getInstance().isAutoLogin());
         rememberCheckBox.setOnClickListener(v -> {
             AppSettings.getInstance().setAutoLogin(rememberCheckBox.isChecked());
@@ -177,16 +177,16 @@ public class LoginFragment extends d_2 {
 
     // Called to setup initial fragment
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         FileLogger.log("LoginFragment", "onCreate()");
     }
 
     // Inform the parent activity that this fragment
     // is now attached to it
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         FileLogger.log("LoginFragment", "onAttach()");
         if (context instanceof OnFragmentConnectListener) {
@@ -197,27 +197,27 @@ public class LoginFragment extends d_2 {
 
     // Is called when activity completely initializes
     @Override
-    public void b(Bundle savedInstanceState)  {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState)  {
+        super.onActivityCreated(savedInstanceState);
         FileLogger.log("LoginFragment", "onActivityCreated()");
 
-        // attemptSignIn reads emailEdit and passwordEdit, so the view from a(LayoutInflater, ...)
-        // must already exist here.
+        // attemptSignIn reads emailEdit and passwordEdit, so the view from onCreateView must
+        // already exist here.
         if (AppSettings.getInstance().isAutoLogin()) {
             attemptSignIn();
         }
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDetach() {
+        super.onDetach();
         FileLogger.log("LoginFragment", "onDetach()");
         listener = null;
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onStop() {
+        super.onStop();
 
         FileLogger.log("LoginFragment", "onStop()");
         // Whatever the checkbox shows overrides any earlier setAutoLogin call; the restore button
@@ -278,12 +278,12 @@ public class LoginFragment extends d_2 {
         // Check for a valid email address
         if (email.isEmpty()) {
             emailLayout.setError(
-                    a(io.lansatix.vpnclient.R.string.error_field_required));
+                    getString(io.lansatix.vpnclient.R.string.error_field_required));
             focusView = emailEdit;
             cancelLogin = true;
         } else if (!email.contains("@") || email.startsWith("@") || email.endsWith("@")) {
             emailLayout.setError(
-                    a(io.lansatix.vpnclient.R.string.error_invalid_email));
+                    getString(io.lansatix.vpnclient.R.string.error_invalid_email));
             focusView = emailEdit;
             cancelLogin = true;
         }
@@ -291,7 +291,7 @@ public class LoginFragment extends d_2 {
         // Check for a valid password
         if (!cancelLogin && password.isEmpty()) {
             passwordLayout.setError(
-                    a(io.lansatix.vpnclient.R.string.error_invalid_password));
+                    getString(io.lansatix.vpnclient.R.string.error_invalid_password));
             focusView = passwordEdit;
             cancelLogin = true;
         }
@@ -311,7 +311,7 @@ public class LoginFragment extends d_2 {
     // Starts google sign in intention to obtain id token
     private void startGoogleSignIn() {
         FileLogger.log("LoginFragment", "getIdToken()");
-        // Must equal the code checked in a(int, int, Intent); both are 9002.
+        // Must equal the code checked in onActivityResult; both are 9002.
         final int RC_SIGN_IN = 9002;
         // request user sign in and get it's profile
         Intent signInIntent = googleSignInClient.i();
@@ -323,8 +323,8 @@ public class LoginFragment extends d_2 {
         // try to authenticate user to obtain id token first
         e.b.a.a.g.c_2<GoogleSignInAccount> task = googleSignInClient.k();
 
-        // On failure it falls back to the interactive chooser, whose result returns through a(int,
-        // int, Intent).
+        // On failure it falls back to the interactive chooser, whose result returns through
+        // onActivityResult.
         task.a(task1 -> {
             if (!handleSignInResult2(task1)) {
                 // authentication failed -> show google sign in intent
@@ -335,7 +335,7 @@ public class LoginFragment extends d_2 {
 
     // Checks if strings.xml contains valid server client ID
     private void validateServerClientId() {
-        String serverClientId = a(io.lansatix.vpnclient.R.string.server_client_id);
+        String serverClientId = getString(io.lansatix.vpnclient.R.string.server_client_id);
         String suffix = ".apps.googleusercontent.com";
         // Trailing whitespace is tolerated; a mismatch is only logged.
         if (!serverClientId.trim().endsWith(suffix)) {
@@ -353,9 +353,9 @@ public class LoginFragment extends d_2 {
         inProgress = show;
 
         // With no view only the flag changes; the rebuilt view picks it up.
-        if (progressView != null && e() != null && C()) {
+        if (progressView != null && getActivity() != null && isAdded()) {
             // Animate views only if the fragment is added to an activity
-            int shortAnimTime = u().getInteger(android.R.integer.config_shortAnimTime);
+            int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
             // Made visible before the fade so it can fade in; the end listener reads inProgress,
             // not show, so the latest call wins when animations overlap.
@@ -390,12 +390,12 @@ public class LoginFragment extends d_2 {
 
     // Opens url in the in-app web view activity
     private void openWebPage2(String url) {
-        // With a null e() the page is not opened, only logged.
-        Intent intent = new Intent(e(), WebViewActivity.class);
+        // With a null getActivity() the page is not opened, only logged.
+        Intent intent = new Intent(getActivity(), WebViewActivity.class);
         intent.putExtra("url", url);
 
-        if (e() != null) {
-            e().startActivity(intent);
+        if (getActivity() != null) {
+            getActivity().startActivity(intent);
         } else FileLogger.log("LoginFragment", "openWebPage( " + url + " ) -> getActivity() == null");
     }
 
@@ -425,7 +425,7 @@ public class LoginFragment extends d_2 {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         FileLogger.log("LoginFragment", "onActivityResult()");
         final int RC_SIGN_IN = 9002;
 
@@ -478,11 +478,11 @@ public class LoginFragment extends d_2 {
         // An empty idToken selects credential login; callers pass "" for the unused route.
         if (idToken.isEmpty())
             configRequest.loginWithCredentials(
-                    a(io.lansatix.vpnclient.R.string.bro_vpn_link),
+                    getString(io.lansatix.vpnclient.R.string.bro_vpn_link),
                     email, password,"1.32A");
         else
             configRequest.loginWithIdToken(
-                    a(io.lansatix.vpnclient.R.string.bro_vpn_link),
+                    getString(io.lansatix.vpnclient.R.string.bro_vpn_link),
                     idToken, "1.32A");
     }
 }

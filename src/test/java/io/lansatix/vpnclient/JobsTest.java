@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.blinkt.openvpn.api.IOpenVPNAPIService;
@@ -273,8 +274,9 @@ public class JobsTest {
         int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
         for (int answer = 0; answer < 3; answer++) {
             assertTrue(listener.a());
-            latestDialog();
-            press(buttons[answer]);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(buttons[answer]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(answer, Crashes.answer);
         }
 

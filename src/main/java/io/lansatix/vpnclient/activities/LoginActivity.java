@@ -28,8 +28,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
 
-import d.j.a.i;
-import d.j.a.n;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import de.blinkt.openvpn.api.IOpenVPNAPIService;
 import de.blinkt.openvpn.api.IOpenVPNStatusCallback;
@@ -51,7 +53,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-public class LoginActivity extends androidx.appcompat.app.c_2 implements Handler.Callback,
+public class LoginActivity extends AppCompatActivity implements Handler.Callback,
 		  ConnectFragment.OnFragmentConnectListener, LoginFragment.OnFragmentConnectListener {
  	
 	/**
@@ -105,7 +107,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Handler
 		// Limits the implicit intent to this app's own package; bindService rejects implicit
 		// service intents on Android 5.0 and later.
 		intent.setPackage(getPackageName());
-		bindService(intent, serviceConnection, androidx.appcompat.app.c_2.BIND_AUTO_CREATE);
+		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void unbindVpnService() {
@@ -227,8 +229,8 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Handler
 
 						// While the login fragment is present, reaching the connected state
 						// triggers a sign-in if the fragment allows one.
-						i fm = d();
-						if (fm.a("login") != null &&
+						FragmentManager fm = getSupportFragmentManager();
+						if (fm.findFragmentByTag("login") != null &&
 								  (loginFragment.canAttemptSignIn() == true)) {
 							loginFragment.attemptSignIn();
 						}
@@ -238,8 +240,8 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Handler
 						connectFragment.showProgress2(true);
 						connectFragment.setButtonText2(getString(R.string.cancel_btn));
 						// Same sign-in attempt for the starting state.
-						i fm = d();
-						if (fm.a("login") != null &&
+						FragmentManager fm = getSupportFragmentManager();
+						if (fm.findFragmentByTag("login") != null &&
 								  (loginFragment.canAttemptSignIn() == true)) {
 							loginFragment.attemptSignIn();
 						}
@@ -361,18 +363,18 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Handler
 			loginFragment = LoginFragment.newInstance3();
 			connectFragment = ConnectFragment.newInstance2();
 
-			i fm = d();
-			n ft = fm.a();
-			ft.a(android.R.anim.fade_in, android.R.anim.fade_out);
-			ft.a(R.id.action_container, loginFragment, "login");
-			ft.a();
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+			ft.add(R.id.action_container, loginFragment, "login");
+			ft.commit();
 			
 		} else {
 			FileLogger.log("LansaTixActivity", "savedInstanceState != null");
 
-			i fm = d();
-			loginFragment = (LoginFragment) fm.a("login");
-			connectFragment = (ConnectFragment) fm.a("connect");
+			FragmentManager fm = getSupportFragmentManager();
+			loginFragment = (LoginFragment) fm.findFragmentByTag("login");
+			connectFragment = (ConnectFragment) fm.findFragmentByTag("connect");
 			if (loginFragment == null) loginFragment = LoginFragment.newInstance3();
 			if (connectFragment == null) connectFragment = ConnectFragment.newInstance2();
 		}
@@ -450,35 +452,35 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Handler
 		try {
 			FileLogger.log("LansaTixActivity", "switchToLoginFragment()");
 
-			i fm = d();
-			if (fm.a("login") == null) {
-				n ft = fm.a();
-				ft.a(android.R.anim.fade_in, android.R.anim.fade_out);
-				ft.b(R.id.action_container, loginFragment, "login");
-				if (fm.c()) {
-					ft.b();
+			FragmentManager fm = getSupportFragmentManager();
+			if (fm.findFragmentByTag("login") == null) {
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+				ft.replace(R.id.action_container, loginFragment, "login");
+				if (fm.isStateSaved()) {
+					ft.commitAllowingStateLoss();
 				} else {
-					ft.a();
+					ft.commit();
 				}
 				FileLogger.log("LansaTixActivity", "switchToLoginFragment() -> Complete");
 
 			} else {
 				FileLogger.log("LansaTixActivity", "LoginFragment already in manager");
-				FileLogger.log("LansaTixActivity", "mFragManager.getFragments().size() = " + fm.b().size());
+				FileLogger.log("LansaTixActivity", "mFragManager.getFragments().size() = " + fm.getFragments().size());
 
 				// The container is rebuilt only when more than one fragment is present alongside
 				// the login fragment.
-				if (fm.b().size() > 1) {
-					n ft = fm.a();
-					ft.a(android.R.anim.fade_in, android.R.anim.fade_out);
-					for (d.j.a.d_2 fragment : fm.b()) {
-						ft.a(fragment);
+				if (fm.getFragments().size() > 1) {
+					FragmentTransaction ft = fm.beginTransaction();
+					ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+					for (Fragment fragment : fm.getFragments()) {
+						ft.remove(fragment);
 					}
-					ft.b(R.id.action_container, loginFragment, "login");
-					if (fm.c()) {
-						ft.b();
+					ft.replace(R.id.action_container, loginFragment, "login");
+					if (fm.isStateSaved()) {
+						ft.commitAllowingStateLoss();
 					} else {
-						ft.a();
+						ft.commit();
 					}
 				}
 			}
@@ -490,20 +492,20 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Handler
 	
 	public void showConnectFragment() {
 		try {
-			i fm = d();
-			if (fm.a("connect") == null) {
-				n ft = fm.a();
-				ft.a(android.R.anim.fade_in, android.R.anim.fade_out);
-				ft.b(R.id.action_container, connectFragment, "connect");
-				if (fm.c()) {
-					ft.b();
+			FragmentManager fm = getSupportFragmentManager();
+			if (fm.findFragmentByTag("connect") == null) {
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+				ft.replace(R.id.action_container, connectFragment, "connect");
+				if (fm.isStateSaved()) {
+					ft.commitAllowingStateLoss();
 				} else {
-					ft.a();
+					ft.commit();
 				}
 				FileLogger.log("LansaTixActivity", "switchToConnectFragment Complete");
 			} else {
 				FileLogger.log("LansaTixActivity", "ConnectFragment already in manager");
-				FileLogger.log("LansaTixActivity", "mFragManager.getFragments().size() = " + fm.b().size());
+				FileLogger.log("LansaTixActivity", "mFragManager.getFragments().size() = " + fm.getFragments().size());
 			}
 		} catch (IllegalStateException ex) {
 			FileLogger.log("LansaTixActivity", "switchToConnectFragment IllegalStateException");
@@ -723,13 +725,14 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Handler
 			public boolean a() {
 				// Shows a dialog whose three buttons answer with Crashes.b(0), b(1) or b(2).
 				// Returning true means the answer comes from those buttons.
-				androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(LoginActivity.this);
-				builder.b(R.string.crash_confirmation_dialog_title);
-				builder.a(R.string.crash_confirmation_dialog_message);
-				builder.c(R.string.crash_confirmation_dialog_send_button, (dialog, which) -> Crashes.b(0));
-				builder.a(R.string.crash_confirmation_dialog_not_send_button, (dialog, which) -> Crashes.b(1));
-				builder.b(R.string.crash_confirmation_dialog_always_send_button, (dialog, which) -> Crashes.b(2));
-				builder.a().show();
+				androidx.appcompat.app.AlertDialog.Builder builder =
+						  new androidx.appcompat.app.AlertDialog.Builder(LoginActivity.this);
+				builder.setTitle(R.string.crash_confirmation_dialog_title);
+				builder.setMessage(R.string.crash_confirmation_dialog_message);
+				builder.setPositiveButton(R.string.crash_confirmation_dialog_send_button, (dialog, which) -> Crashes.b(0));
+				builder.setNegativeButton(R.string.crash_confirmation_dialog_not_send_button, (dialog, which) -> Crashes.b(1));
+				builder.setNeutralButton(R.string.crash_confirmation_dialog_always_send_button, (dialog, which) -> Crashes.b(2));
+				builder.create().show();
 				return true;
 			}
 

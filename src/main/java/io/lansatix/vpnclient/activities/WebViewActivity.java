@@ -3,12 +3,14 @@ package io.lansatix.vpnclient.activities;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import io.lansatix.vpnclient.core.VpnWebViewClient;
 
 /**
  * Shows the page given in the extra "url".
  */
-public class WebViewActivity extends androidx.appcompat.app.c_2 {
+public class WebViewActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
