@@ -14,8 +14,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
 
 import androidx.fragment.app.Fragment;
@@ -51,7 +55,7 @@ public class LoginFragment extends Fragment {
      * Assigned only when getActivity() is non-null in onCreateView, yet the sign-in button,
      * cancelLogin2 and refreshIdToken2 call it with no null check.
      */
-    private com.google.android.gms.auth.api.signin.c_2 googleSignInClient;
+    private GoogleSignInClient googleSignInClient;
 
     /**
      * Holds the latest request only; every start replaces it and nothing clears it, so
@@ -144,7 +148,7 @@ public class LoginFragment extends Fragment {
             if (!AppSettings.getInstance().isLoginByGoogle() ||
                     !AppSettings.getInstance().isAutoLogin())
                 // sign out from the previous Google account first
-                googleSignInClient.j();
+                googleSignInClient.signOut();
 
             refreshIdToken2();
         });
@@ -157,13 +161,13 @@ public class LoginFragment extends Fragment {
         validateServerClientId();
         // configure Google Sign In
         GoogleSignInOptions gso =
-                new GoogleSignInOptions.a(GoogleSignInOptions.p )
-                        .a(getString(io.lansatix.vpnclient.R.string.server_client_id))
-                        .b()
-                        .a();
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(getString(io.lansatix.vpnclient.R.string.server_client_id))
+                        .requestEmail()
+                        .build();
 
         if (getActivity() != null) {
-            googleSignInClient = com.google.android.gms.auth.api.signin.a.a(getActivity(), gso);
+            googleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
         }
 
         // The checkbox is saved on every tap and again in onStop().
@@ -234,7 +238,7 @@ public class LoginFragment extends Fragment {
             request.cancel(true);
 
         // sign out from Google account also
-        googleSignInClient.j();
+        googleSignInClient.signOut();
     }
 
     boolean isInProgress() {
@@ -314,18 +318,18 @@ public class LoginFragment extends Fragment {
         // Must equal the code checked in onActivityResult; both are 9002.
         final int RC_SIGN_IN = 9002;
         // request user sign in and get it's profile
-        Intent signInIntent = googleSignInClient.i();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
     private void refreshIdToken2() {
         FileLogger.log("LoginFragment", "refreshIdToken()");
         // try to authenticate user to obtain id token first
-        e.b.a.a.g.c_2<GoogleSignInAccount> task = googleSignInClient.k();
+        Task<GoogleSignInAccount> task = googleSignInClient.silentSignIn();
 
         // On failure it falls back to the interactive chooser, whose result returns through
         // onActivityResult.
-        task.a(task1 -> {
+        task.addOnCompleteListener(task1 -> {
             if (!handleSignInResult2(task1)) {
                 // authentication failed -> show google sign in intent
                 startGoogleSignIn();
@@ -371,16 +375,16 @@ public class LoginFragment extends Fragment {
     }
 
     // Handles result from google account chooser
-    private boolean handleSignInResult2(e.b.a.a.g.c_2<GoogleSignInAccount> completedTask) {
+    private boolean handleSignInResult2(Task<GoogleSignInAccount> completedTask) {
         FileLogger.log("LoginFragment", "handleSignInresult()");
 
         try {
             // Returns false on error so refreshIdToken2 can open the chooser.
-            GoogleSignInAccount account = completedTask.a(com.google.android.gms.common.api.b.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             // A null account passes a null token, which handleIdToken ignores; this still returns
             // true, so no chooser opens.
-            handleIdToken(account != null ? account.i() : null);
-        } catch (com.google.android.gms.common.api.b e) {
+            handleIdToken(account != null ? account.getIdToken() : null);
+        } catch (ApiException e) {
             FileLogger.log("LoginFragment", "handleSignInResult() -> error " + e.getLocalizedMessage());
             return false;
         }
@@ -431,8 +435,8 @@ public class LoginFragment extends Fragment {
 
         switch (requestCode) {
             case RC_SIGN_IN:
-                e.b.a.a.g.c_2<GoogleSignInAccount> task =
-                        com.google.android.gms.auth.api.signin.a.a(data);
+                Task<GoogleSignInAccount> task =
+                        GoogleSignIn.getSignedInAccountFromIntent(data);
                 // The result is ignored, so a failed or dismissed chooser ends here rather than
                 // opening again.
                 handleSignInResult2(task);

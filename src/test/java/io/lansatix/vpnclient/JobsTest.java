@@ -133,6 +133,7 @@ public class JobsTest {
     @Test
     public void googleLoginSendsTheChoosersIdToken() throws Exception {
         click(R.id.sign_in_button);
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9002, chooser.requestCode & 0xffff);
 

@@ -183,11 +183,11 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 		// messages follow.
 		if (AppSettings.getInstance().isLoginByGoogle()) {
 			
-			GoogleSignInAccount acct = GoogleSignIn.a(getApplicationContext());
+			GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(getApplicationContext());
 			if (acct != null) {
 				// The same "1.32A" literal is passed to every request in this class; keep them in
 				// step.
-				configFetcher.loginWithIdToken(getString(R.string.bro_vpn_link), acct.i(),
+				configFetcher.loginWithIdToken(getString(R.string.bro_vpn_link), acct.getIdToken(),
 						  "1.32A");
 			}
 		} else { // login via credentials

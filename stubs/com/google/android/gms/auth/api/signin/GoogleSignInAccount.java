@@ -1,4 +1,4 @@
-// Stand-in for Google Sign-In's GoogleSignInAccount (Google Play services), which no reachable registry serves; written from this app's callers.
+// Plain stand-in for Google Sign-In's GoogleSignInAccount (Google Play services, a sign-in service that is not rebuilt here); written from this app's callers.
 package com.google.android.gms.auth.api.signin;
 
 /** A signed-in account; only its id token is kept. */
@@ -11,7 +11,7 @@ public class GoogleSignInAccount {
     }
 
     /** The id token. */
-    public String i() {
+    public String getIdToken() {
         return idToken;
     }
 }
