@@ -1,4 +1,4 @@
-// Stand-in for the App Center Analytics service, which no reachable registry serves; written from this app's callers.
+// Plain stand-in for the App Center Analytics service (crash reporting and analytics for App Center's service, which is not had here); written from this app's callers.
 package com.microsoft.appcenter.analytics;
 
 /** The Analytics service, named when App Center starts; it does nothing here. */

@@ -1,37 +1,43 @@
-// Stand-in for the App Center Crashes service, which no reachable registry serves; written from this app's callers.
+// Plain stand-in for the App Center Crashes service (crash reporting and analytics for App Center's service, which is not had here); written from this app's callers.
 package com.microsoft.appcenter.crashes;
 
-import com.microsoft.appcenter.AppCenterFuture;
+import com.microsoft.appcenter.crashes.model.ErrorReport;
+import com.microsoft.appcenter.utils.async.AppCenterFuture;
 
 /** The Crashes service: keeps the listener and the user's answer; no crash is reported. */
 public final class Crashes {
 
-    /** The listener set with b(a), or null. */
-    public static a listener;
+    /** The user's answers to the send-crash question. */
+    public static final int SEND = 0;
+    public static final int DONT_SEND = 1;
+    public static final int ALWAYS_SEND = 2;
 
-    /** The user's last answer: 0 send, 1 don't send, 2 always send; -1 until given. */
+    /** The listener set with setListener, or null. */
+    public static AbstractCrashesListener listener;
+
+    /** The user's last answer: SEND, DONT_SEND or ALWAYS_SEND; -1 until given. */
     public static int answer = -1;
 
     private Crashes() {
     }
 
     /** Sets the listener. */
-    public static void b(a crashesListener) {
+    public static void setListener(AbstractCrashesListener crashesListener) {
         listener = crashesListener;
     }
 
     /** The user's answer to the send-crash question. */
-    public static void b(int userConfirmation) {
+    public static void notifyUserConfirmation(int userConfirmation) {
         answer = userConfirmation;
     }
 
     /** Whether the app crashed in the last session (never, here). */
-    public static AppCenterFuture<Boolean> o() {
+    public static AppCenterFuture<Boolean> hasCrashedInLastSession() {
         return new AppCenterFuture<>(false);
     }
 
     /** The last session's crash report (none, here). */
-    public static AppCenterFuture<com.microsoft.appcenter.crashes.g.a> n() {
+    public static AppCenterFuture<ErrorReport> getLastSessionCrashReport() {
         return new AppCenterFuture<>(null);
     }
 }

@@ -20,7 +20,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.microsoft.appcenter.crashes.AbstractCrashesListener;
 import com.microsoft.appcenter.crashes.Crashes;
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
+import com.microsoft.appcenter.crashes.model.ErrorReport;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -271,29 +274,30 @@ public class JobsTest {
 
     @Test
     public void crashListenerAsksAttachesAndReports() throws Exception {
-        com.microsoft.appcenter.crashes.a listener = Crashes.listener;
+        AbstractCrashesListener listener = Crashes.listener;
         int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
-        for (int answer = 0; answer < 3; answer++) {
-            assertTrue(listener.a());
+        int[] answers = {Crashes.SEND, Crashes.DONT_SEND, Crashes.ALWAYS_SEND};
+        for (int k = 0; k < 3; k++) {
+            assertTrue(listener.shouldAwaitUserConfirmation());
             shadowOf(Looper.getMainLooper()).idle();
-            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(buttons[answer]).performClick();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(buttons[k]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(answer, Crashes.answer);
+            assertEquals(answers[k], Crashes.answer);
         }
 
-        com.microsoft.appcenter.crashes.g.a report = new com.microsoft.appcenter.crashes.g.a("42", new IllegalStateException("boom"));
-        List<com.microsoft.appcenter.crashes.f.a.b> attachments = new ArrayList<>();
-        listener.b(report).forEach(attachments::add);
+        ErrorReport report = new ErrorReport("42", new IllegalStateException("boom"));
+        List<ErrorAttachmentLog> attachments = new ArrayList<>();
+        listener.getErrorAttachments(report).forEach(attachments::add);
         assertEquals("This is a text attachment.", new String(attachments.get(0).data));
         assertEquals("image/jpeg", attachments.get(1).contentType);
         assertTrue(attachments.get(1).data.length > 0);
 
-        listener.c(report);
+        listener.onBeforeSending(report);
         assertEquals("Sending the crash report…", ShadowToast.getTextOfLatestToast());
-        listener.d(report);
+        listener.onSendingSucceeded(report);
         assertEquals("Crash report sent\nCrash ID: 42\nThrowable: java.lang.IllegalStateException: boom",
                 ShadowToast.getTextOfLatestToast());
-        listener.a(report, new Exception());
+        listener.onSendingFailed(report, new Exception());
         assertEquals("The crash report could not be sent", ShadowToast.getTextOfLatestToast());
     }
 }

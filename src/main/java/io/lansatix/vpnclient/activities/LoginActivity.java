@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -25,8 +26,12 @@ import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
+import com.microsoft.appcenter.crashes.AbstractCrashesListener;
 import com.microsoft.appcenter.crashes.Crashes;
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
+import com.microsoft.appcenter.crashes.model.ErrorReport;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -340,17 +345,17 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 		super.onCreate(savedInstanceState);
 		FileLogger.log("LansaTixActivity", "onCreate()");
 
-		e.c.a.b.b(2);
-		Crashes.b(createCrashListener());
-		e.c.a.b.b(this.getApplication(), "<APP_CENTER_APP_SECRET>",
+		AppCenter.setLogLevel(Log.VERBOSE);
+		Crashes.setListener(createCrashListener());
+		AppCenter.start(this.getApplication(), "<APP_CENTER_APP_SECRET>",
 				  Analytics.class, Crashes.class);
 
-		Crashes.o().a(aBoolean ->
+		Crashes.hasCrashedInLastSession().thenAccept(aBoolean ->
 				  FileLogger.log("LansaTixActivity", "Crashes.hasCrashedInLastSession=" + aBoolean));
-		Crashes.n().a(sessionCrashReport -> {
+		Crashes.getLastSessionCrashReport().thenAccept(sessionCrashReport -> {
 			if (sessionCrashReport != null) {
 				FileLogger.log("LansaTixActivity", "Crashes.getLastSessionCrashReport().getThrowable()=" +
-						  sessionCrashReport.b());
+						  sessionCrashReport.getThrowable());
 			}
 		});
 		
@@ -718,63 +723,63 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 		}
 	}
 
-	private com.microsoft.appcenter.crashes.a createCrashListener() {
-		return new com.microsoft.appcenter.crashes.a() {
+	private AbstractCrashesListener createCrashListener() {
+		return new AbstractCrashesListener() {
 			
 			@Override
-			public boolean a() {
-				// Shows a dialog whose three buttons answer with Crashes.b(0), b(1) or b(2).
+			public boolean shouldAwaitUserConfirmation() {
+				// Shows a dialog whose three buttons answer with Crashes.SEND, DONT_SEND or ALWAYS_SEND.
 				// Returning true means the answer comes from those buttons.
 				androidx.appcompat.app.AlertDialog.Builder builder =
 						  new androidx.appcompat.app.AlertDialog.Builder(LoginActivity.this);
 				builder.setTitle(R.string.crash_confirmation_dialog_title);
 				builder.setMessage(R.string.crash_confirmation_dialog_message);
-				builder.setPositiveButton(R.string.crash_confirmation_dialog_send_button, (dialog, which) -> Crashes.b(0));
-				builder.setNegativeButton(R.string.crash_confirmation_dialog_not_send_button, (dialog, which) -> Crashes.b(1));
-				builder.setNeutralButton(R.string.crash_confirmation_dialog_always_send_button, (dialog, which) -> Crashes.b(2));
+				builder.setPositiveButton(R.string.crash_confirmation_dialog_send_button, (dialog, which) -> Crashes.notifyUserConfirmation(Crashes.SEND));
+				builder.setNegativeButton(R.string.crash_confirmation_dialog_not_send_button, (dialog, which) -> Crashes.notifyUserConfirmation(Crashes.DONT_SEND));
+				builder.setNeutralButton(R.string.crash_confirmation_dialog_always_send_button, (dialog, which) -> Crashes.notifyUserConfirmation(Crashes.ALWAYS_SEND));
 				builder.create().show();
 				return true;
 			}
 
 			@Override
-			public Iterable<com.microsoft.appcenter.crashes.f.a.b> b(com.microsoft.appcenter.crashes.g.a report) {
+			public Iterable<ErrorAttachmentLog> getErrorAttachments(ErrorReport report) {
 				// Create a text attachment.
 				String textAttachmentString = "This is a text attachment.";
 				// Every report carries this fixed text and the launcher icon as a JPEG at quality
 				// 100.
-				com.microsoft.appcenter.crashes.f.a.b textAttachment =
-						  com.microsoft.appcenter.crashes.f.a.b.a(textAttachmentString, "text.txt");
+				ErrorAttachmentLog textAttachment =
+						  ErrorAttachmentLog.attachmentWithText(textAttachmentString, "text.txt");
 
 				// Create a binary attachment.
 				Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_bro);
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-				com.microsoft.appcenter.crashes.f.a.b binaryAttachment =
-						  com.microsoft.appcenter.crashes.f.a.b.a(stream.toByteArray(),
+				ErrorAttachmentLog binaryAttachment =
+						  ErrorAttachmentLog.attachmentWithBinary(stream.toByteArray(),
 									 "icon.jpeg", "image/jpeg");
 
 				return Arrays.asList(textAttachment, binaryAttachment);
 			}
 
 			@Override
-			public void c(com.microsoft.appcenter.crashes.g.a report) {
+			public void onBeforeSending(ErrorReport report) {
 				Toast.makeText(LoginActivity.this, R.string.crash_before_sending, Toast.LENGTH_SHORT)
 						  .show();
 			}
 
 			@Override
-			public void d(com.microsoft.appcenter.crashes.g.a report) {
-				String successMessage = getString(R.string.crash_sent_succeeded) + "\nCrash ID: " + report.a();
+			public void onSendingSucceeded(ErrorReport report) {
+				String successMessage = getString(R.string.crash_sent_succeeded) + "\nCrash ID: " + report.getId();
 				// The throwable line is added only when the report has one.
-				if (report.b() != null) {
-					successMessage += String.format("\nThrowable: %s", report.b().toString());
+				if (report.getThrowable() != null) {
+					successMessage += String.format("\nThrowable: %s", report.getThrowable().toString());
 				}
 
 				Toast.makeText(LoginActivity.this, successMessage, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void a(com.microsoft.appcenter.crashes.g.a report, Exception e) {
+			public void onSendingFailed(ErrorReport report, Exception e) {
 				Toast.makeText(LoginActivity.this, R.string.crash_sent_failed, Toast.LENGTH_SHORT)
 						  .show();
 			}
