@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class EngineStandInService extends Service {
-    private final List<de.blinkt.openvpn.api.a> profiles = new ArrayList<>();
+    private final List<APIVpnProfile> profiles = new ArrayList<>();
     public final List<String> configs = new ArrayList<>();
     private IOpenVPNStatusCallback callback;
     private String state = "NOPROCESS";
@@ -20,48 +20,48 @@ public class EngineStandInService extends Service {
     public String bagentNode;
     public String bagentPort;
 
-    private final IOpenVPNAPIService.a binder = new IOpenVPNAPIService.a() {
+    private final IOpenVPNAPIService.Stub binder = new IOpenVPNAPIService.Stub() {
         @Override
-        public Intent h(String packageName) {
+        public Intent prepare(String packageName) {
             return null;
         }
 
         @Override
-        public void a(IOpenVPNStatusCallback cb) throws RemoteException {
+        public void registerStatusCallback(IOpenVPNStatusCallback cb) throws RemoteException {
             callback = cb;
             report(state, message);
         }
 
         @Override
-        public void a() throws RemoteException {
+        public void disconnect() throws RemoteException {
             report("NOPROCESS", "");
         }
 
         @Override
-        public void c(String node, String port) {
+        public void setBagentConfig(String node, String port) {
             bagentNode = node;
             bagentPort = port;
         }
 
         @Override
-        public void d(String profileUuid) throws RemoteException {
+        public void startProfile(String profileUuid) throws RemoteException {
             for (int i = 0; i < profiles.size(); i++) {
-                if (profiles.get(i).b.equals(profileUuid)) {
+                if (profiles.get(i).mUUID.equals(profileUuid)) {
                     start(configs.get(i));
                 }
             }
         }
 
         @Override
-        public void e(String inlineConfig) throws RemoteException {
+        public void startVPN(String inlineConfig) throws RemoteException {
             String remote = remoteHost(inlineConfig);
-            profiles.add(new de.blinkt.openvpn.api.a(UUID.randomUUID().toString(), remote == null ? "unnamed" : remote));
+            profiles.add(new APIVpnProfile(UUID.randomUUID().toString(), remote == null ? "unnamed" : remote));
             configs.add(inlineConfig);
             start(inlineConfig);
         }
 
         @Override
-        public List<de.blinkt.openvpn.api.a> i() {
+        public List<APIVpnProfile> getProfiles() {
             return new ArrayList<>(profiles);
         }
     };
@@ -95,7 +95,7 @@ public class EngineStandInService extends Service {
         state = newState;
         message = newMessage;
         if (callback != null) {
-            callback.a(null, state, message, "");
+            callback.newStatus(null, state, message, "");
         }
     }
 }

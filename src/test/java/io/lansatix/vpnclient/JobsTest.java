@@ -105,7 +105,7 @@ public class JobsTest {
         assertNotNull(Crashes.listener);
         assertTrue(FileLogger.getLog2().contains("dns0: 10.0.2.3"));
 
-        IOpenVPNAPIService.a.a(Host.engine.onBind(null)).e("remote vpn1.lansatix.test 1194\n");
+        IOpenVPNAPIService.Stub.asInterface(Host.engine.onBind(null)).startVPN("remote vpn1.lansatix.test 1194\n");
         awaitToast(CONNECTED);
     }
 
@@ -179,7 +179,7 @@ public class JobsTest {
 
     @Test
     public void exitStopsTheVpnAndTheAgentAndFinishes() throws Exception {
-        IOpenVPNAPIService.a.a(Host.engine.onBind(null)).e("remote vpn1.lansatix.test 1194\n");
+        IOpenVPNAPIService.Stub.asInterface(Host.engine.onBind(null)).startVPN("remote vpn1.lansatix.test 1194\n");
         awaitToast(CONNECTED);
 
         click(R.id.buttonExit);
@@ -268,7 +268,7 @@ public class JobsTest {
         Host.await(() -> activity.findViewById(R.id.button_login) != null);
         assertFalse(AppSettings.getInstance().isAutoLogin());
 
-        IOpenVPNAPIService.a.a(Host.engine.onBind(null)).e("remote vpn1.lansatix.test 1194\n");
+        IOpenVPNAPIService.Stub.asInterface(Host.engine.onBind(null)).startVPN("remote vpn1.lansatix.test 1194\n");
         awaitConnectedScreen();
     }
 

@@ -14,34 +14,34 @@ import java.util.List;
 public interface IOpenVPNAPIService extends IInterface {
 
     /** An intent when the user must first allow this app, else null. */
-    Intent h(String packageName) throws RemoteException;
+    Intent prepare(String packageName) throws RemoteException;
 
     /** Registers the status callback. */
-    void a(IOpenVPNStatusCallback callback) throws RemoteException;
+    void registerStatusCallback(IOpenVPNStatusCallback callback) throws RemoteException;
 
     /** Disconnects. */
-    void a() throws RemoteException;
+    void disconnect() throws RemoteException;
 
     /** Hands the bagent's node and port to the engine. */
-    void c(String node, String port) throws RemoteException;
+    void setBagentConfig(String node, String port) throws RemoteException;
 
     /** Starts a stored profile. */
-    void d(String profileUuid) throws RemoteException;
+    void startProfile(String profileUuid) throws RemoteException;
 
     /** Starts a VPN from a config text. */
-    void e(String inlineConfig) throws RemoteException;
+    void startVPN(String inlineConfig) throws RemoteException;
 
     /** The stored profiles. */
-    List<de.blinkt.openvpn.api.a> i() throws RemoteException;
+    List<APIVpnProfile> getProfiles() throws RemoteException;
 
-    abstract class a extends Binder implements IOpenVPNAPIService {
+    abstract class Stub extends Binder implements IOpenVPNAPIService {
         private static final String DESCRIPTOR = IOpenVPNAPIService.class.getName();
 
-        public a() {
+        public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static IOpenVPNAPIService a(IBinder binder) {
+        public static IOpenVPNAPIService asInterface(IBinder binder) {
             return binder == null ? null : (IOpenVPNAPIService) binder.queryLocalInterface(DESCRIPTOR);
         }
 

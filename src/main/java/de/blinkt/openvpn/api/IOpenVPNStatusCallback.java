@@ -10,9 +10,9 @@ import android.os.RemoteException;
  */
 public interface IOpenVPNStatusCallback extends IInterface {
 
-    void a(String uuid, String state, String message, String level) throws RemoteException;
+    void newStatus(String uuid, String state, String message, String level) throws RemoteException;
 
-    abstract class a extends Binder implements IOpenVPNStatusCallback {
+    abstract class Stub extends Binder implements IOpenVPNStatusCallback {
 
         @Override
         public IBinder asBinder() {

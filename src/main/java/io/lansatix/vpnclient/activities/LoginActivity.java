@@ -38,6 +38,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import de.blinkt.openvpn.api.APIVpnProfile;
 import de.blinkt.openvpn.api.IOpenVPNAPIService;
 import de.blinkt.openvpn.api.IOpenVPNStatusCallback;
 
@@ -85,13 +86,13 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			vpnService = IOpenVPNAPIService.a.a(service);
+			vpnService = IOpenVPNAPIService.Stub.asInterface(service);
 			try {
 				FileLogger.log("LansaTixActivity", "PackageName: " + getPackageName());
 				// A non-null result shows the internal error status. A null result re-enters
 				// onActivityResult with code 7 and RESULT_OK, the same path that loads profiles
 				// and registers vpnCallback.
-				if (vpnService.h(getPackageName()) != null) {
+				if (vpnService.prepare(getPackageName()) != null) {
 					connectFragment.setStatusText(getString(R.string.toast_internal_vpn_error));
 				} else {
 					onActivityResult(7, Activity.RESULT_OK, null);
@@ -324,7 +325,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 			// has been loaded.
 			if (requestCode == 3) {
 				try {
-					vpnService.d(profileUuid);
+					vpnService.startProfile(profileUuid);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -332,7 +333,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 			if (requestCode == 7) {
 				fetchProfiles();
 				try {
-					vpnService.a(vpnCallback);
+					vpnService.registerStatusCallback(vpnCallback);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -441,7 +442,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 	public boolean stopVpn() {
 		if (vpnService != null) {
 			try {
-				vpnService.a();
+				vpnService.disconnect();
 				return true;
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -523,7 +524,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 
 			if (result.getStatus().equals("SUCCESS")) {
 				try {
-					vpnService.c(result.getNode(), result.getPort());
+					vpnService.setBagentConfig(result.getNode(), result.getPort());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -543,7 +544,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 	private boolean startVpn(String configString) {
 		if (vpnService != null) {
 			try {
-				vpnService.e(configString);
+				vpnService.startVPN(configString);
 				return true;
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -838,29 +839,29 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 	}
 	
 	private void fetchProfiles() {
-		List<de.blinkt.openvpn.api.a> profiles = null;
+		List<APIVpnProfile> profiles = null;
 		try {
-			profiles = vpnService.i();
+			profiles = vpnService.getProfiles();
 
 			StringBuilder profileDisplay = new StringBuilder("List:");
-			for (de.blinkt.openvpn.api.a p : profiles.subList(0, Math.min(5, profiles.size())))
-				profileDisplay.append(p.c).append(":").append(p.b).append("\n");
+			for (APIVpnProfile p : profiles.subList(0, Math.min(5, profiles.size())))
+				profileDisplay.append(p.mName).append(":").append(p.mUUID).append("\n");
 
 			if (profiles.size() > 5) profileDisplay.append("\n And some profiles....");
 			
-			// The first profile's b becomes profileUuid. An empty list leaves the previous value
+			// The first profile's mUUID becomes profileUuid. An empty list leaves the previous value
 			// in place.
 			if (profiles.size() > 0)
-				profileUuid = profiles.get(0).b;
+				profileUuid = profiles.get(0).mUUID;
 		} catch (RemoteException e) {
 			// profiles stay unknown
 		}
 	}
 	
-	private IOpenVPNStatusCallback vpnCallback = new IOpenVPNStatusCallback.a() {
+	private IOpenVPNStatusCallback vpnCallback = new IOpenVPNStatusCallback.Stub() {
 		
 		@Override
-		public void a(String status, String second_status, String description, String intent) {
+		public void newStatus(String status, String second_status, String description, String intent) {
 			// Posted as what 0 with the text "second_status|description", the form
 			// stateTracker.parse reads in handleMessage. The status and intent arguments are not
 			// forwarded.
