@@ -138,8 +138,8 @@ public class FeedbackRequest extends AsyncTask<String, Void, String> {
         JSONObject jsonParams = new JSONObject();
 
         // Both logs are read in full and sent in the request body.
-        String log = FileLogger.getLog2();
-        String bagent_log = FileLogger.getBagentLog2();
+        String log = FileLogger.getLog();
+        String bagent_log = FileLogger.getBagentLog();
 
         FileLogger.log("SendFeedbackRequest", "sendFeedback(" + params[0]  + ", " + params[1] + ", " + params[2]
                 + ", " + params[3] + ", " + params[4] + ", log_len = " + log.length() + ", bagent_log_len = " + bagent_log.length() + " )");

@@ -39,7 +39,7 @@ public class ConnectFragment extends Fragment {
 
     private OnFragmentConnectListener listener;
 
-    public static ConnectFragment newInstance2 () {
+    public static ConnectFragment newInstance () {
         FileLogger.log("ConnectFragment", "newInstance()");
         ConnectFragment fragment = new ConnectFragment();
         return fragment;
@@ -111,9 +111,9 @@ public class ConnectFragment extends Fragment {
             }
         });
 
-        loadUacPage2();
-        setButtonText2(buttonText);
-        if (inProgress) showProgress2(inProgress);
+        loadUacPage();
+        setButtonText(buttonText);
+        if (inProgress) showProgress(inProgress);
         if (this.statusText != null && !this.statusText.isEmpty()) {
             statusTextView.setText(this.statusText);
         }
@@ -132,7 +132,7 @@ public class ConnectFragment extends Fragment {
         return view;
     }
 
-    public void loadUacPage2() {
+    public void loadUacPage() {
         // Like the setters below, only while added: the web view outlives a removed fragment.
         if (webView == null || getActivity() == null || !isAdded()) {
             FileLogger.log("ConnectFragment", "loadUacPage() -> mWebView == null or not added");
@@ -142,7 +142,7 @@ public class ConnectFragment extends Fragment {
         webView.loadUrl(getString(R.string.bro_vpn_uac_link));
     }
 
-    public void showProgress2 (boolean show) {
+    public void showProgress (boolean show) {
         FileLogger.log("ConnectFragment", "showProgress( " + show + " }");
         inProgress = show;
         if (progressView != null && getActivity() != null && isAdded()) {
@@ -159,7 +159,7 @@ public class ConnectFragment extends Fragment {
         }
     }
 
-    public void setButtonText2 (String text) {
+    public void setButtonText (String text) {
         FileLogger.log("ConnectFragment", "setButtonText( " + text + " )");
         buttonText = text;
         if (connectButton != null && getActivity() != null && isAdded()) {

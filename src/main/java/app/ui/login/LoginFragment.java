@@ -53,17 +53,17 @@ public class LoginFragment extends Fragment {
     private OnFragmentConnectListener listener;
     /**
      * Assigned only when getActivity() is non-null in onCreateView, yet the sign-in button,
-     * cancelLogin2 and refreshIdToken2 call it with no null check.
+     * cancelLogin and refreshIdToken call it with no null check.
      */
     private GoogleSignInClient googleSignInClient;
 
     /**
      * Holds the latest request only; every start replaces it and nothing clears it, so
-     * cancelLogin2 may target one that has already finished.
+     * cancelLogin may target one that has already finished.
      */
     private VpnConfigRequest configRequest = null;
     /**
-     * Changed only by showProgress3; it blocks a second request in attemptLogin and handleIdToken
+     * Changed only by showProgress; it blocks a second request in attemptLogin and handleIdToken
      * and outlives the view.
      */
     private boolean inProgress = false;
@@ -73,7 +73,7 @@ public class LoginFragment extends Fragment {
     }
 
     // Called first to create an instance of this fragment
-    public static LoginFragment newInstance3() {
+    public static LoginFragment newInstance() {
         FileLogger.log("LoginFragment", "newInstance()");
         LoginFragment fragment = new LoginFragment();
         return fragment;
@@ -108,12 +108,12 @@ public class LoginFragment extends Fragment {
 
         // Restores the spinner when the view is rebuilt while a request is still running.
         if (inProgress) {
-            showProgress3(true);
+            showProgress(true);
         }
 
         exitBtn.setOnClickListener(view -> {
             LoginActivity activity = (LoginActivity) getActivity();
-            if (activity != null) activity.exitApp2();
+            if (activity != null) activity.exitApp();
         });
 
         loginButton.setOnClickListener(view -> {
@@ -129,7 +129,7 @@ public class LoginFragment extends Fragment {
             // other label means a request is running and the tap cancels it.
             if (loginButton.getText().equals(getString(io.lansatix.vpnclient.R.string.login_btn)))
                 attemptLogin();
-            else cancelLogin2();
+            else cancelLogin();
         });
 
         restoreBtn.setOnClickListener(view ->  {
@@ -138,7 +138,7 @@ public class LoginFragment extends Fragment {
             }
             AppSettings.getInstance().setAutoLogin(false);
             rememberCheckBox.setChecked(false);
-            openWebPage2(getString(io.lansatix.vpnclient.R.string.bro_vpn_forgot_pwd_link));
+            openWebPage(getString(io.lansatix.vpnclient.R.string.bro_vpn_forgot_pwd_link));
         });
 
         View sign_in_button = rootView.findViewById(io.lansatix.vpnclient.R.id.sign_in_button);
@@ -150,11 +150,11 @@ public class LoginFragment extends Fragment {
                 // sign out from the previous Google account first
                 googleSignInClient.signOut();
 
-            refreshIdToken2();
+            refreshIdToken();
         });
 
         registerButton.setOnClickListener(view ->  {
-            openWebPage2(getString(io.lansatix.vpnclient.R.string.bro_vpn_register_link));
+            openWebPage(getString(io.lansatix.vpnclient.R.string.bro_vpn_register_link));
         });
 
         // A bad ID is only logged; Google setup below goes ahead regardless.
@@ -230,7 +230,7 @@ public class LoginFragment extends Fragment {
     }
 
     // Terminates config request
-    public void cancelLogin2() {
+    public void cancelLogin() {
         FileLogger.log("LoginFragment", "cancelLogin()");
         // A local copy, so the null check and cancel act on the same request.
         final VpnConfigRequest request = configRequest;
@@ -255,7 +255,7 @@ public class LoginFragment extends Fragment {
      */
     public void attemptSignIn() {
         if (AppSettings.getInstance().isLoginByGoogle())
-            refreshIdToken2();
+            refreshIdToken();
         else if (!(emailEdit.getText().toString().isEmpty()) &&
                     !(passwordEdit.getText().toString().isEmpty()))
             attemptLogin();
@@ -322,15 +322,15 @@ public class LoginFragment extends Fragment {
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
-    private void refreshIdToken2() {
+    private void refreshIdToken() {
         FileLogger.log("LoginFragment", "refreshIdToken()");
         // try to authenticate user to obtain id token first
         Task<GoogleSignInAccount> task = googleSignInClient.silentSignIn();
 
         // On failure it falls back to the interactive chooser, whose result returns through
         // onActivityResult.
-        task.addOnCompleteListener(task1 -> {
-            if (!handleSignInResult2(task1)) {
+        task.addOnCompleteListener(completedTask -> {
+            if (!handleSignInResult(completedTask)) {
                 // authentication failed -> show google sign in intent
                 startGoogleSignIn();
             }
@@ -350,7 +350,7 @@ public class LoginFragment extends Fragment {
     }
 
     // Shows or hides login progress bar
-    public void showProgress3(boolean show) {
+    public void showProgress(boolean show) {
         FileLogger.log("LoginFragment", "showProgress( " + show + " }");
 
         // The flag is set before the view checks, so the state is kept even with no view.
@@ -375,11 +375,11 @@ public class LoginFragment extends Fragment {
     }
 
     // Handles result from google account chooser
-    private boolean handleSignInResult2(Task<GoogleSignInAccount> completedTask) {
+    private boolean handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         FileLogger.log("LoginFragment", "handleSignInresult()");
 
         try {
-            // Returns false on error so refreshIdToken2 can open the chooser.
+            // Returns false on error so refreshIdToken can open the chooser.
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             // A null account passes a null token, which handleIdToken ignores; this still returns
             // true, so no chooser opens.
@@ -393,7 +393,7 @@ public class LoginFragment extends Fragment {
     }
 
     // Opens url in the in-app web view activity
-    private void openWebPage2(String url) {
+    private void openWebPage(String url) {
         // With a null getActivity() the page is not opened, only logged.
         Intent intent = new Intent(getActivity(), WebViewActivity.class);
         intent.putExtra("url", url);
@@ -439,7 +439,7 @@ public class LoginFragment extends Fragment {
                         GoogleSignIn.getSignedInAccountFromIntent(data);
                 // The result is ignored, so a failed or dismissed chooser ends here rather than
                 // opening again.
-                handleSignInResult2(task);
+                handleSignInResult(task);
                 break;
             default: break;
         }
@@ -454,7 +454,7 @@ public class LoginFragment extends Fragment {
                     @Override
                     public void onLoginStarted() {
                         FileLogger.log("LoginFragment", "VPNConfigRequest -> onStarted()");
-                        showProgress3(true);
+                        showProgress(true);
                         // This label switch is what the login button click relies on to choose
                         // cancel.
                         loginButton.setText(io.lansatix.vpnclient.R.string.cancel_btn);
@@ -475,7 +475,7 @@ public class LoginFragment extends Fragment {
                         loginButton.setClickable(false);
                         loginButton.postDelayed(() -> { loginButton.setClickable(true); }, 500);
 
-                        showProgress3(false);
+                        showProgress(false);
                     }
                 });
 

@@ -103,7 +103,7 @@ public class JobsTest {
         ViewGroup container = activity.findViewById(R.id.action_container);
         assertNotNull(container.findViewById(R.id.button_login));
         assertNotNull(Crashes.listener);
-        assertTrue(FileLogger.getLog2().contains("dns0: 10.0.2.3"));
+        assertTrue(FileLogger.getLog().contains("dns0: 10.0.2.3"));
 
         IOpenVPNAPIService.Stub.asInterface(Host.engine.onBind(null)).startVPN("remote vpn1.lansatix.test 1194\n");
         awaitToast(CONNECTED);

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -26,7 +25,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.api.AesEncrypter;
-import app.codec.base64.Base642;
+import app.codec.base64.Base64;
 import de.blinkt.openvpn.core.CidrIp;
 import de.blinkt.openvpn.core.NetworkUtils;
 import io.lansatix.vpnclient.core.ConnectionStatus;
@@ -39,14 +38,14 @@ public class LibraryTest {
     private static byte[] decrypt(String base64) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY.getBytes(), "AES"), new IvParameterSpec(new byte[16]));
-        return cipher.doFinal(Base64.decode(base64, Base64.DEFAULT));
+        return cipher.doFinal(android.util.Base64.decode(base64, android.util.Base64.DEFAULT));
     }
 
     @Test
     public void helpersWorkAsALibrary() throws Exception {
         byte[] plain = decrypt(AesEncrypter.encrypt(KEY, new byte[16], "remote vpn1 1194"));
         assertEquals("remote vpn1 1194", new String(plain, StandardCharsets.UTF_8));
-        assertEquals("TWFu", new String(Base642.encode("Man".getBytes())));
+        assertEquals("TWFu", new String(Base64.encode("Man".getBytes())));
 
         Host.prepare();
         Application app = RuntimeEnvironment.getApplication();
@@ -72,9 +71,9 @@ public class LibraryTest {
 
     @Test
     public void base64PadsOneAndTwoByteTails() {
-        assertEquals("TWFuTQ==", new String(Base642.encode("ManM".getBytes())));
-        assertEquals("TWE=", new String(Base642.encode("Ma".getBytes())));
-        assertArrayEquals(Base64.encode(new byte[] {-1, -2}, Base64.NO_WRAP), Base642.encode(new byte[] {-1, -2}));
+        assertEquals("TWFuTQ==", new String(Base64.encode("ManM".getBytes())));
+        assertEquals("TWE=", new String(Base64.encode("Ma".getBytes())));
+        assertArrayEquals(android.util.Base64.encode(new byte[] {-1, -2}, android.util.Base64.NO_WRAP), Base64.encode(new byte[] {-1, -2}));
     }
 
     @Test
@@ -103,7 +102,7 @@ public class LibraryTest {
         shadowOf(cm).clearAllNetworks();
         Host.addNetwork(cm, 1, NetworkCapabilities.TRANSPORT_VPN, true, "10.8.0.2/24", "10.8.0.1");
         Host.addNetwork(cm, 2, NetworkCapabilities.TRANSPORT_WIFI, false, "203.0.113.10/24", "203.0.113.1");
-        assertTrue(NetworkUtils.findActiveNetwork(app, false).isEmpty2());
+        assertTrue(NetworkUtils.findActiveNetwork(app, false).isEmpty());
 
         Host.addNetwork(cm, 3, NetworkCapabilities.TRANSPORT_ETHERNET, true, "192.0.2.10/24", "192.0.2.1");
         assertEquals("192.0.2.1", NetworkUtils.findActiveNetwork(app, false).getDnsServers().get(0));

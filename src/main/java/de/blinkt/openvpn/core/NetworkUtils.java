@@ -49,7 +49,7 @@ public class NetworkUtils {
         public String describe(){
             StringBuilder builder = new StringBuilder();
             builder.append("Tag: ").append(tag).append(" ");
-            if( isEmpty2() )return builder.append("is Empty!").toString();
+            if( isEmpty() )return builder.append("is Empty!").toString();
             if(transport == NetworkCapabilities.TRANSPORT_ETHERNET )
                 builder.append("transport: Ethernet,");
             else if (transport == NetworkCapabilities.TRANSPORT_WIFI )
@@ -83,7 +83,7 @@ public class NetworkUtils {
          * Empty when either list is empty: an address with no DNS server, or the reverse, does not
          * count as a usable network.
          */
-        public boolean isEmpty2() {
+        public boolean isEmpty() {
             return ipAddresses.size() == 0 || dnsServers.size() == 0;
         }
 
@@ -296,7 +296,7 @@ public class NetworkUtils {
             }
         }
 
-        // Clearing here makes isEmpty2() true, and the caller then drops this network.
+        // Clearing here makes isEmpty() true, and the caller then drops this network.
         if( networkDetails.getIpAddresses().size() == 0 ||
                 networkDetails.getDnsServers().size()  == 0){
             networkDetails.clear();
@@ -306,7 +306,7 @@ public class NetworkUtils {
 
     /**
      * Never returns null. When nothing qualifies it returns an empty NetworkDetails, and callers
-     * should test isEmpty2().
+     * should test isEmpty().
      */
     public static NetworkDetails findActiveNetwork(Context context, boolean ipv6 ) {
         Vector<NetworkDetails> capabilityNetworks = new Vector<>();
@@ -321,7 +321,7 @@ public class NetworkUtils {
             Network[] networks = connectivityManager.getAllNetworks();
             for( Network network: networks ) {
                 NetworkDetails networkDetails = getNetworkDetails(network, connectivityManager, ipv6);
-                if( networkDetails == null || networkDetails.isEmpty2() ) continue;
+                if( networkDetails == null || networkDetails.isEmpty() ) continue;
                 capabilityNetworks.add(networkDetails);
             }
         } else {

@@ -164,17 +164,17 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 							// to the login screen.
 							switch (res) {
 								case "ACCESS DENIED":
-									showToast2(getString(R.string.toast_access_denied), Toast.LENGTH_LONG);
+									showToast(getString(R.string.toast_access_denied), Toast.LENGTH_LONG);
 									showLoginFragment();
 									break;
 								case "NETWORK ERROR":
-									showToast2(getString(R.string.toast_network_error), Toast.LENGTH_SHORT);
+									showToast(getString(R.string.toast_network_error), Toast.LENGTH_SHORT);
 									break;
 								case "CANCELED":
-									showToast2(getString(R.string.toast_canceled), Toast.LENGTH_SHORT);
+									showToast(getString(R.string.toast_canceled), Toast.LENGTH_SHORT);
 									break;
 								default:
-									showToast2(result.getAuthStatus() + " " + result.getMessage(), Toast.LENGTH_LONG);
+									showToast(result.getAuthStatus() + " " + result.getMessage(), Toast.LENGTH_LONG);
 									break;
 							}
 							// Sent after the toast on the failure path too, so updatingConfig is
@@ -218,20 +218,20 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 				if (vpnState != currentState) {
 					vpnState = currentState;
 					if (currentState == 0) {
-						showToast2(getString(R.string.toast_disconnected_vpn), Toast.LENGTH_SHORT);
+						showToast(getString(R.string.toast_disconnected_vpn), Toast.LENGTH_SHORT);
 
-						connectFragment.loadUacPage2();
-						connectFragment.showProgress2(false);
+						connectFragment.loadUacPage();
+						connectFragment.showProgress(false);
 						connectFragment.setStatusText(getString(R.string.state_disconnected));
-						connectFragment.setButtonText2(getString(R.string.connect_btn));
+						connectFragment.setButtonText(getString(R.string.connect_btn));
 					} else if (currentState == 1) {
-						showToast2(getString(R.string.toast_connected_vpn) +
+						showToast(getString(R.string.toast_connected_vpn) +
 								  " IP:" + stateTracker.getMessage(), Toast.LENGTH_SHORT);
 
-						connectFragment.loadUacPage2();
-						connectFragment.showProgress2(false);
+						connectFragment.loadUacPage();
+						connectFragment.showProgress(false);
 						connectFragment.setStatusText(getString(R.string.state_connected));
-						connectFragment.setButtonText2(getString(R.string.disconnect_btn));
+						connectFragment.setButtonText(getString(R.string.disconnect_btn));
 
 						// While the login fragment is present, reaching the connected state
 						// triggers a sign-in if the fragment allows one.
@@ -241,10 +241,10 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 							loginFragment.attemptSignIn();
 						}
 					} else if (currentState == 2) {
-						showToast2(getString(R.string.toast_starting_vpn), Toast.LENGTH_SHORT);
+						showToast(getString(R.string.toast_starting_vpn), Toast.LENGTH_SHORT);
 
-						connectFragment.showProgress2(true);
-						connectFragment.setButtonText2(getString(R.string.cancel_btn));
+						connectFragment.showProgress(true);
+						connectFragment.setButtonText(getString(R.string.cancel_btn));
 						// Same sign-in attempt for the starting state.
 						FragmentManager fm = getSupportFragmentManager();
 						if (fm.findFragmentByTag("login") != null &&
@@ -254,16 +254,16 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 					}
 				}
 			} else if (inputMessega.what == 4) { // updating config
-				showToast2(getString(R.string.toast_updating_config), Toast.LENGTH_SHORT);
-				connectFragment.showProgress2(true);
-				connectFragment.setButtonText2(getString(R.string.cancel_btn));
+				showToast(getString(R.string.toast_updating_config), Toast.LENGTH_SHORT);
+				connectFragment.showProgress(true);
+				connectFragment.setButtonText(getString(R.string.cancel_btn));
 				updatingConfig = true;
 			} else if (inputMessega.what == 5) { // end of updating config
-				connectFragment.showProgress2(false);
-				connectFragment.setButtonText2(getString(R.string.connect_btn));
+				connectFragment.showProgress(false);
+				connectFragment.setButtonText(getString(R.string.connect_btn));
 				updatingConfig = false;
 			} else if (inputMessega.what == 1) {
-				showToast2(getString(R.string.toast_connected_vpn), Toast.LENGTH_SHORT);
+				showToast(getString(R.string.toast_connected_vpn), Toast.LENGTH_SHORT);
 			}
 		} catch (final NullPointerException ex) {
 			FileLogger.log("LansaTixActivity", "handleMessgage() -> NullPointerException");
@@ -282,7 +282,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 		}
 	}
 
-	public void exitApp2() {
+	public void exitApp() {
 		FileLogger.log("LansaTixActivity", "exitApp()");
 		
 		Intent i = new Intent(this, BagentService.class);
@@ -299,7 +299,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 				  .setTitle(getString(R.string.logout_title))
 				  .setMessage(R.string.logout_message)
 				  .setCancelable(false)
-				  .setPositiveButton(getString(R.string.yes_button), (dialog2, id) -> {
+				  .setPositiveButton(getString(R.string.yes_button), (dialogInterface, id) -> {
 					  // Auto-login is cleared before returning to the login screen.
 					  AppSettings.getInstance().setAutoLogin(false);
 					  stopVpn();
@@ -366,8 +366,8 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 		if (savedInstanceState == null) {
 			FileLogger.log("LansaTixActivity", "savedInstanceState = null");
 			
-			loginFragment = LoginFragment.newInstance3();
-			connectFragment = ConnectFragment.newInstance2();
+			loginFragment = LoginFragment.newInstance();
+			connectFragment = ConnectFragment.newInstance();
 
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
@@ -381,8 +381,8 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 			FragmentManager fm = getSupportFragmentManager();
 			loginFragment = (LoginFragment) fm.findFragmentByTag("login");
 			connectFragment = (ConnectFragment) fm.findFragmentByTag("connect");
-			if (loginFragment == null) loginFragment = LoginFragment.newInstance3();
-			if (connectFragment == null) connectFragment = ConnectFragment.newInstance2();
+			if (loginFragment == null) loginFragment = LoginFragment.newInstance();
+			if (connectFragment == null) connectFragment = ConnectFragment.newInstance();
 		}
 		
 		setContentView(R.layout.activity_login);
@@ -401,7 +401,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 		
 		TextView textView = findViewById(R.id.buttonSendProblem);
 		textView.setOnClickListener(v -> {
-			showFeedbackDialog2(false);
+			showFeedbackDialog(false);
 		});
 	}
 
@@ -436,7 +436,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 
 		unbindVpnService();
 		// Settings are written on every stop, not only on exit.
-		AppSettings.getInstance().saveSettings2();
+		AppSettings.getInstance().saveSettings();
 	}
 
 	public boolean stopVpn() {
@@ -556,7 +556,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 		}
 	}
 
-	public void showToast2(String message, int length) {
+	public void showToast(String message, int length) {
 		// Empty messages are only logged. A null message throws here.
 		if (!message.isEmpty()) {
 			Toast toast = Toast.makeText(this, message, length);
@@ -566,14 +566,14 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 		}
 	}
 	
-	private void showFeedbackDialog2(boolean isRate) {
+	private void showFeedbackDialog(boolean isRate) {
 		LayoutInflater inflater = (LayoutInflater) getApplicationContext()
 				  .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		@SuppressLint("InflateParams") View layout1 = inflater.inflate(R.layout.fragment_feedback, null);
+		@SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.fragment_feedback, null);
 
 		AlertDialog dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				  .setTitle(getString(R.string.feedback_title))
-				  .setView(layout1)
+				  .setView(layout)
 				  .setNegativeButton(getString(R.string.cancel_btn), null)
 				  .setPositiveButton(getString(R.string.send_btn), null)
 				  .setCancelable(false)
@@ -588,7 +588,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 			button.setOnClickListener(view -> {
 				EditText editText = dialog.findViewById(R.id.send_feedback_edit);
 				if (!editText.getText().toString().isEmpty()) {
-					sendFeedback2(AppSettings.getInstance().getLogin(),
+					sendFeedback(AppSettings.getInstance().getLogin(),
 							  editText.getText().toString());
 					// isRate is true only when this dialog was opened from the rate dialog.
 					// Sending then turns the rate prompt off for good.
@@ -597,7 +597,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 					}
 					dialog.dismiss();
 				} else {
-					showToast2(getString(R.string.toast_empty_message), Toast.LENGTH_SHORT);
+					showToast(getString(R.string.toast_empty_message), Toast.LENGTH_SHORT);
 					FileLogger.log("LansaTixActivity", "showFeedbackDialog() -> Message is empty");
 				}
 			});
@@ -608,14 +608,14 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 		dialog.show();
 	}
 	
-	private void sendFeedback2(String login, String message) {
+	private void sendFeedback(String login, String message) {
 		FeedbackRequest request = new FeedbackRequest(result -> {
 			FileLogger.log("LansaTixActivity", "sendFeedback() -> onFinished()");
 
 			if (result.equals("SUCCESS")) {
-				showToast2(getString(R.string.toast_sending_success), Toast.LENGTH_SHORT);
+				showToast(getString(R.string.toast_sending_success), Toast.LENGTH_SHORT);
 			} else {
-				showToast2(getString(R.string.toast_sending_failed), Toast.LENGTH_SHORT);
+				showToast(getString(R.string.toast_sending_failed), Toast.LENGTH_SHORT);
 			}
 		});
 		request.send(getString(R.string.bro_vpn_send_feedback_link),
@@ -639,7 +639,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 
 		// onCreate sets it on every launch; a fresh instance is made here only if it is missing.
 		if (connectFragment == null) {
-			connectFragment = ConnectFragment.newInstance2();
+			connectFragment = ConnectFragment.newInstance();
 		}
 
 		// Only states 0, 1 and 2 are handled; any other value does nothing.
@@ -649,15 +649,15 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 				
 				// Only the button text changes here. The progress indicator appears when the fetch
 				// posts message 4.
-				connectFragment.setButtonText2(getString(R.string.cancel_btn));
+				connectFragment.setButtonText(getString(R.string.cancel_btn));
 				FileLogger.log("LansaTixActivity", "Try start VPN");
 				startConfigFetch();
 				break;
 				
 			case 1: // connected
 				FileLogger.log("LansaTixActivity", "vpn_state = CONNECTED");
-				connectFragment.showProgress2(true);
-				connectFragment.setButtonText2(getString(R.string.cancel_btn));
+				connectFragment.showProgress(true);
+				connectFragment.setButtonText(getString(R.string.cancel_btn));
 
 				if (stopVpn()) {
 					connectFragment.setStatusText(getString(R.string.state_disconnecting));
@@ -688,7 +688,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 				sendBagentConfigRequest();
 				
 				if (result.hasConfigData()) {
-					showToast2(getString(R.string.toast_login_complete), Toast.LENGTH_SHORT);
+					showToast(getString(R.string.toast_login_complete), Toast.LENGTH_SHORT);
 
 					// Auto-connect starts the tunnel only when it is disconnected. The switch to
 					// the connect screen happens either way.
@@ -702,24 +702,24 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 					showConnectFragment();
 					showRateDialog();
 				} else if (result.hasClientUpdate()) {
-					showToast2(getString(R.string.toast_new_version), Toast.LENGTH_SHORT);
+					showToast(getString(R.string.toast_new_version), Toast.LENGTH_SHORT);
 
 				} else {
-					showToast2(getString(R.string.toast_invalig_config) + result.getMessage(), Toast.LENGTH_SHORT);
+					showToast(getString(R.string.toast_invalig_config) + result.getMessage(), Toast.LENGTH_SHORT);
 				}
 				break;
 				
 			case "NETWORK ERROR":
-				showToast2(getString(R.string.toast_network_error), Toast.LENGTH_SHORT);
+				showToast(getString(R.string.toast_network_error), Toast.LENGTH_SHORT);
 				break;
 			case "CANCELED":
-				showToast2(getString(R.string.toast_canceled), Toast.LENGTH_SHORT);
+				showToast(getString(R.string.toast_canceled), Toast.LENGTH_SHORT);
 				break;
 			case "ACCESS DENIED":
-				showToast2(getString(R.string.toast_access_denied), Toast.LENGTH_LONG);
+				showToast(getString(R.string.toast_access_denied), Toast.LENGTH_LONG);
 				break;
 			default:
-				showToast2(result.getAuthStatus() + " " + result.getMessage(), Toast.LENGTH_SHORT);
+				showToast(result.getAuthStatus() + " " + result.getMessage(), Toast.LENGTH_SHORT);
 				break;
 		}
 	}
@@ -812,7 +812,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 							  .setTitle(getString(R.string.rate_title))
 							  .setMessage(R.string.rate_message)
 							  .setCancelable(false)
-							  .setPositiveButton(getString(R.string.rate_button), (dialog2, id) -> {
+							  .setPositiveButton(getString(R.string.rate_button), (dialogInterface, id) -> {
 								  String packageName = getPackageName();
 								  try {
 									  startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.market_link) + packageName)));
@@ -825,8 +825,8 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 								  AppSettings.getInstance().setShowAgain(false);
 							  })
 							  .setNeutralButton(getString(R.string.remind_button), null)
-							  .setNegativeButton(getString(R.string.have_problem_button), (dialog2, id) -> {
-								  showFeedbackDialog2(true);
+							  .setNegativeButton(getString(R.string.have_problem_button), (dialogInterface, id) -> {
+								  showFeedbackDialog(true);
 							  }).create();
 
 					dialog.setCancelable(false);

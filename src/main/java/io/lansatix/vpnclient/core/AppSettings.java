@@ -6,7 +6,7 @@ import android.provider.Settings;
 
 /**
  * The app's settings, kept in SharedPreferences. Setters change the values in memory only;
- * saveSettings2() writes them all.
+ * saveSettings() writes them all.
  */
 public class AppSettings {
     // The key the server encrypts config_data with (AES, 16 bytes).
@@ -49,7 +49,7 @@ public class AppSettings {
         firstLaunchTime = prefs.getLong("firstLaunchTime", 0);
     }
 
-    public void saveSettings2() {
+    public void saveSettings() {
         prefs.edit()
                 .putString("login", login)
                 .putString("password", password)

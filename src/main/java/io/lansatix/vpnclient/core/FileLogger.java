@@ -38,11 +38,11 @@ public class FileLogger {
         }
     }
 
-    public static synchronized String getLog2() {
+    public static synchronized String getLog() {
         return read(logFile);
     }
 
-    public static String getBagentLog2() {
+    public static String getBagentLog() {
         return read(bagentLogFile);
     }
 

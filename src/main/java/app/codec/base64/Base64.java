@@ -3,7 +3,7 @@ package app.codec.base64;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-public class Base642 {
+public class Base64 {
     private static final StreamEncoder ENCODER = new Base64StreamEncoder();
 
     /**
