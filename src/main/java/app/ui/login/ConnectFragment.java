@@ -41,8 +41,7 @@ public class ConnectFragment extends Fragment {
 
     public static ConnectFragment newInstance () {
         FileLogger.log("ConnectFragment", "newInstance()");
-        ConnectFragment fragment = new ConnectFragment();
-        return fragment;
+        return new ConnectFragment();
     }
 
     public interface OnFragmentConnectListener {

@@ -75,8 +75,7 @@ public class LoginFragment extends Fragment {
     // Called first to create an instance of this fragment
     public static LoginFragment newInstance() {
         FileLogger.log("LoginFragment", "newInstance()");
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     // Called to make fragment layout instance

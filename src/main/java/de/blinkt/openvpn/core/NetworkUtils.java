@@ -118,8 +118,7 @@ public class NetworkUtils {
     }
 
     private static void logNetwork( String msg ){
-        String prefix = "NetworkUtils: ";
-        AppLog.info(prefix + msg);
+        AppLog.info("NetworkUtils: " + msg);
     }
 
     /**

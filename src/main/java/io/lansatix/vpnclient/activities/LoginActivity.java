@@ -204,15 +204,15 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 	}
 	
 	@Override
-	public boolean handleMessage(Message inputMessega) {
+	public boolean handleMessage(Message inputMessage) {
 		try {
 			// String.valueOf turns a null obj into "null". Every message is parsed, but only what
 			// 0 uses the result.
-			String message = String.valueOf(inputMessega.obj);
+			String message = String.valueOf(inputMessage.obj);
 			int currentState = stateTracker.parse(message);
 			FileLogger.log("LansaTixActivity", "handleMessgage() -> " + message);
 
-			if (inputMessega.what == 0) {
+			if (inputMessage.what == 0) {
 				// vpnState changes only when the parsed state differs. Repeated status messages
 				// with the same state raise no toast and no UI update.
 				if (vpnState != currentState) {
@@ -253,16 +253,16 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 						}
 					}
 				}
-			} else if (inputMessega.what == 4) { // updating config
+			} else if (inputMessage.what == 4) { // updating config
 				showToast(getString(R.string.toast_updating_config), Toast.LENGTH_SHORT);
 				connectFragment.showProgress(true);
 				connectFragment.setButtonText(getString(R.string.cancel_btn));
 				updatingConfig = true;
-			} else if (inputMessega.what == 5) { // end of updating config
+			} else if (inputMessage.what == 5) { // end of updating config
 				connectFragment.showProgress(false);
 				connectFragment.setButtonText(getString(R.string.connect_btn));
 				updatingConfig = false;
-			} else if (inputMessega.what == 1) {
+			} else if (inputMessage.what == 1) {
 				showToast(getString(R.string.toast_connected_vpn), Toast.LENGTH_SHORT);
 			}
 		} catch (final NullPointerException ex) {
@@ -559,8 +559,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 	public void showToast(String message, int length) {
 		// Empty messages are only logged. A null message throws here.
 		if (!message.isEmpty()) {
-			Toast toast = Toast.makeText(this, message, length);
-			toast.show();
+			Toast.makeText(this, message, length).show();
 		} else {
 			FileLogger.log("LansaTixActivity", "showToast() -> empty message");
 		}
@@ -865,8 +864,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 			// Posted as what 0 with the text "second_status|description", the form
 			// stateTracker.parse reads in handleMessage. The status and intent arguments are not
 			// forwarded.
-			Message msg = Message.obtain(handler, 0, second_status + "|" + description);
-			msg.sendToTarget();
+			Message.obtain(handler, 0, second_status + "|" + description).sendToTarget();
 		}
 	};
 }
